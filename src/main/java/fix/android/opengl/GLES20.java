@@ -1,0 +1,34 @@
+package fix.android.opengl;
+
+import java.nio.Buffer;
+
+public class GLES20
+{
+	private GLES20()
+	{
+	}
+
+	static
+	{
+		System.loadLibrary("fix-GLES20");
+	}
+
+    public static native void drawSprites(
+    		int count, float[] ourVertices, int[] textures, int[] indices
+    );
+    public static native void copyF(
+    		float[] ourVertices, int dp, Buffer buf, int bp, int count
+    );
+    public static native void copyC(
+    		char[] ourVertices, int dp, Buffer buf, int bp, int count
+    );
+    public static native void copyB(
+    		byte[] ourVertices, int dp, Buffer buf, int bp, int count
+    );
+    public static native void sort2(int[] indices, int count);
+    public static native void glDrawElements(int a, int b, int c, int d);
+    public static native void glVertexAttribPointer(
+    		int index, int size, int type, boolean normalized, int stride, int offset
+    );
+
+}
