@@ -131,6 +131,7 @@ public class GameMgr implements BroadPhase.PairCallback
         decors = mEngine.animMgr.getAnim("decors");
         RT = mEngine.animMgr.getAnim(R.xml.wave0);
         makeDecors();
+        try { loadLevel_(0); } catch (Exception ex) { DebugLog.e("GameMgr", "loadLevel_", ex); }
     }
     
     private void makeDecors()
