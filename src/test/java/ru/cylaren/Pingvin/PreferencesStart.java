@@ -31,7 +31,8 @@ public class PreferencesStart {
 			EditTextPreference e = (EditTextPreference) screen.getPreference(i);
 			if (!name.equals(e.getDialogTitle()))
 				continue;
-			screen.onItemClick(null, null, i, i);
+			prefs.getListView().performItemClick(null, i, 0);
+			shadowOf(Looper.getMainLooper()).idle();
 			e.getEditText().setText(value);
 			((AlertDialog) e.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();

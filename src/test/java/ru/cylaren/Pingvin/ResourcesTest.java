@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
 
 import java.util.concurrent.Callable;
@@ -95,21 +91,11 @@ public class ResourcesTest {
 
 	@Test
 	public void aValueEnteredInPreferencesSetsItsCVar() throws Exception {
+		Character.vTilt.set(0f);
 		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		PreferenceScreen root = prefs.getPreferenceScreen();
 		assertEquals(CVar.sCVars.size(), root.getPreferenceCount());
-		int i = 0;
-		while (!"Tilt".equals(((EditTextPreference) root.getPreference(i)).getDialogTitle()))
-			++i;
-		EditTextPreference tilt = (EditTextPreference) root.getPreference(i);
-
-		prefs.getListView().performItemClick(null, i, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) tilt.getDialog();
-		assertNotNull(dialog);
-		tilt.getEditText().setText("-0.25");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		PreferencesStart.enter(prefs, "Tilt", "-0.25");
 
 		assertEquals(-0.25f, Character.vTilt.fval, 0f);
 	}
