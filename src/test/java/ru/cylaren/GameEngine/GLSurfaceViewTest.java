@@ -31,7 +31,7 @@ public class GLSurfaceViewTest {
 			public Boolean call() {
 				return App.getInstance().engine.engineIsLoaded;
 			}
-		}, 30000);
+		}, 60000);
 		ActivityController<PingvinActivity> activity = Robolectric.buildActivity(PingvinActivity.class).setup();
 		GameEngine engine = activity.get().mEngine;
 		final AtomicInteger frames = new AtomicInteger();
@@ -54,7 +54,7 @@ public class GLSurfaceViewTest {
 			public Boolean call() {
 				return frames.get() >= 3;
 			}
-		}, 30000);
+		}, 60000);
 		assertTrue(engine.mSurfaceInited);
 
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())

@@ -106,15 +106,25 @@ public class GameStart {
 		float x = fx * W, y = (1 - fy) * H;
 		long t = SystemClock.uptimeMillis();
 		view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		runFor(150);
+		frames(2);
 		view().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		runFor(300);
+		frames(3);
 	}
 
 	public void back() throws Exception {
 		view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		runFor(300);
+		frames(3);
+	}
+
+	/** Waits for n more frames of the Gui, whatever the load of the machine. */
+	public void frames(int n) throws Exception {
+		final int end = gui().frames + n;
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return gui().frames >= end;
+			}
+		});
 	}
 
 	/** The phone's accelerometer reads x, y, z. */

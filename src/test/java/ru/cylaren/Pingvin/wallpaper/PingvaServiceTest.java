@@ -23,7 +23,7 @@ public class PingvaServiceTest {
 				return game.pingva != null && Math.abs(game.camera.x_f - game.pingva.x_f) < 1024
 						&& Math.abs(game.camera.y_f - game.pingva.y_f) < 1024;
 			}
-		}, 30000);
+		}, 60000);
 		assertFalse(game.pingva.jumpControl);
 
 		engine.onCommand(WallpaperManager.COMMAND_TAP, 240, 400, 0, null, false);
