@@ -133,6 +133,14 @@ public class GameStart {
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { x, y, z }).build());
 	}
 
+	/** True once the game has asked the billing service for a payment. */
+	public static boolean billingAsked() {
+		boolean asked = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameInterface"))
+			asked |= item.msg.startsWith("doBilling");
+		return asked;
+	}
+
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;

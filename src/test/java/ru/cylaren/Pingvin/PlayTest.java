@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The game played from its start as a user plays it: taps, tilt and Back.
@@ -130,10 +129,7 @@ public class PlayTest {
 			assertEquals(Gui.LEVELS, gui.mode);
 			g.tap(0.86f, 0.8f);
 			g.runFor(300);
-			boolean asked = false;
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameInterface"))
-				asked |= item.msg.startsWith("doBilling");
-			assertTrue(asked);
+			assertTrue(GameStart.billingAsked());
 			assertEquals(Gui.LEVELS, gui.mode);
 			assertTrue(level.getCurLevInPack() != 4);
 			assertTrue(g.activity.payClass.isDemo(4));

@@ -54,19 +54,19 @@ public class ResourcesTest {
 
 	@Test
 	public void logoOpensTheGameScreenAfterItsWait() throws Exception {
-		ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
+		final ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
 		final android.app.Application app = RuntimeEnvironment.getApplication();
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		long t0 = System.currentTimeMillis();
+		// it finishes right after it has opened the game
 		WallpaperStart.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(app).peekNextStartedActivity() != null;
+				return logo.get().isFinishing();
 			}
 		}, 10000);
 		assertTrue(System.currentTimeMillis() - t0 >= 1500);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(PingvinActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(logo.get().isFinishing());
 	}
 
 	/**

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import ru.cylaren.GameEngine.GameEngine;
 import ru.cylaren.GameEngine.GameObject;
@@ -103,10 +102,7 @@ public class StoreTest {
 		waitMode(Gui.STORE);
 		g.tap(0.14f, 0.2f);
 		g.runFor(500);
-		boolean billed = false;
-		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GameInterface"))
-			billed |= l.msg.startsWith("doBilling");
-		assertTrue(billed);
+		assertTrue(GameStart.billingAsked());
 		assertFalse(Gui.dyz_flag);
 		assertEquals(0, App.getInstance().engine.fishToAdd.get());
 		assertEquals(fish, items.getNumItems(ShopItems.Fish));
