@@ -231,151 +231,156 @@ public class AnimationMgr {
 
 		boolean isRoot = true;
 
-		mXrc.next();
-		int eventType = mXrc.getEventType();
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			if (eventType == XmlPullParser.START_TAG) {
-				String name = mXrc.getName();
+		// closed however the parse ends, so no parser is left open
+		try {
+			mXrc.next();
+			int eventType = mXrc.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
+					String name = mXrc.getName();
 
-				if (name.equals("Frag")) {
-					Fragment f = new Fragment();
-					f.tex = tex;
-					f.tex2 = alpha;
-					f.u1 = mXrc.getAttributeIntValue(0, 0);
-					f.v1 = mXrc.getAttributeIntValue(1, 0);
-					f.u2 = mXrc.getAttributeIntValue(2, 1);
-					f.v2 = mXrc.getAttributeIntValue(3, 1);
-					f.x1 = -mXrc.getAttributeIntValue(4, 0);
-					f.y1 = -mXrc.getAttributeIntValue(5, 0);
-					f.x2 = mXrc.getAttributeIntValue(6, 0);
-					f.y2 = mXrc.getAttributeIntValue(7, 0);
+					if (name.equals("Frag")) {
+						Fragment f = new Fragment();
+						f.tex = tex;
+						f.tex2 = alpha;
+						f.u1 = mXrc.getAttributeIntValue(0, 0);
+						f.v1 = mXrc.getAttributeIntValue(1, 0);
+						f.u2 = mXrc.getAttributeIntValue(2, 1);
+						f.v2 = mXrc.getAttributeIntValue(3, 1);
+						f.x1 = -mXrc.getAttributeIntValue(4, 0);
+						f.y1 = -mXrc.getAttributeIntValue(5, 0);
+						f.x2 = mXrc.getAttributeIntValue(6, 0);
+						f.y2 = mXrc.getAttributeIntValue(7, 0);
 
-					boolean noAlpha = mXrc.getAttributeBooleanValue(8, false);
-					if (noAlpha) {
-						f.tex2 = null;
-					}
-
-					mFragments_.add(f);
-				} else if (name.equals("Track")) {
-
-					Anim a = new Anim();
-					String animName = mXrc.getAttributeValue(0);
-					int n = mXrc.getAttributeCount();
-					a.frames = new int[n - 1];
-
-					for (int i = 1; i < n; ++i) {
-						a.frames[i - 1] = mXrc.getAttributeIntValue(i, -1) + 1;
-					}
-					mAnimsMap2.put(animName, a);
-				} else if (name.equals("Atlas")) {
-					String location = mXrc.getAttributeValue(0);
-
-					location = location.substring(0, location.indexOf("."));
-
-					Integer resName_ = null;
-
-					if (etc1Compression.ival == 1) {
-						resName_ = res.getIdentifier(location, sRawTag,
-								packageName);
-
-						if (resName_ != null & resName_ != 0) {
-							tex = mTexLib.allocateTexture(resName_, true);
-							alpha = mTexLib.allocateTexture(res.getIdentifier(
-									location + "_alpha", sRawTag, packageName),
-									true);
+						boolean noAlpha = mXrc.getAttributeBooleanValue(8, false);
+						if (noAlpha) {
+							f.tex2 = null;
 						}
-					}
 
-					if (resName_ == null || resName_ == 0) {
-						Integer p = mTextures.get(location);
-						tex = mTexLib.allocateTexture(p);
-						alpha = null;
-					}
+						mFragments_.add(f);
+					} else if (name.equals("Track")) {
 
-				} else if (name.equals("Root")) {
-					isRoot = false;
-				} else if (name.equals("Anim")) {
-					animToAdd = mAnimsMap2.get(resStringName);
-					int n = 0;
-					if (animToAdd == null) {
+						Anim a = new Anim();
+						String animName = mXrc.getAttributeValue(0);
+						int n = mXrc.getAttributeCount();
+						a.frames = new int[n - 1];
+
+						for (int i = 1; i < n; ++i) {
+							a.frames[i - 1] = mXrc.getAttributeIntValue(i, -1) + 1;
+						}
+						mAnimsMap2.put(animName, a);
+					} else if (name.equals("Atlas")) {
+						String location = mXrc.getAttributeValue(0);
+
+						location = location.substring(0, location.indexOf("."));
+
+						Integer resName_ = null;
+
+						if (etc1Compression.ival == 1) {
+							resName_ = res.getIdentifier(location, sRawTag,
+									packageName);
+
+							if (resName_ != null & resName_ != 0) {
+								tex = mTexLib.allocateTexture(resName_, true);
+								alpha = mTexLib.allocateTexture(res.getIdentifier(
+										location + "_alpha", sRawTag, packageName),
+										true);
+							}
+						}
+
+						if (resName_ == null || resName_ == 0) {
+							Integer p = mTextures.get(location);
+							tex = mTexLib.allocateTexture(p);
+							alpha = null;
+						}
+
+					} else if (name.equals("Root")) {
+						isRoot = false;
+					} else if (name.equals("Anim")) {
+						animToAdd = mAnimsMap2.get(resStringName);
+						int n = 0;
+						if (animToAdd == null) {
+							animToAdd = new Anim();
+
+							mAnimsMap2.put(resStringName, animToAdd);
+							n = mXrc.getAttributeCount();
+							animToAdd.frames = new int[n];
+
+							for (int i = 0; i < n; ++i) {
+								animToAdd.frames[i] = mXrc.getAttributeIntValue(i,
+										-1) + 1;
+							}
+						}
+
+						mAnimsMap.put(resName, animToAdd);
+						animToAdd = null;
+					} else if (name.equals("SubTexture")) {
+						Fragment f = new Fragment();
+						f.tex = tex;
+						f.tex2 = alpha;
+
+						f.u1 = mXrc.getAttributeIntValue(1, 0);
+						f.v1 = mXrc.getAttributeIntValue(2, 0);
+						f.u2 = mXrc.getAttributeIntValue(3, 1);
+						f.v2 = mXrc.getAttributeIntValue(4, 1);
+						f.x1 = -mXrc.getAttributeIntValue(5, 0);
+						f.y1 = -mXrc.getAttributeIntValue(6, 0);
+						f.x2 = mXrc.getAttributeIntValue(7, 0);
+						f.y2 = mXrc.getAttributeIntValue(8, 0);
+
+						mFragments_.add(f);
+
+						animFrames.add(mFragments_.size() - 1);
+					} else if (name.equals("TextureAtlas")) {
+						isRoot = false;
+
 						animToAdd = new Anim();
+						String texName = mXrc.getAttributeValue(0);
 
+						String location = texName.substring(0, texName.indexOf("."));
+
+						Integer resName_ = null;
+						if (etc1Compression.ival == 1) {
+							resName_ = res.getIdentifier(location, sRawTag,
+									packageName);
+
+							if (resName_ != null & resName_ != 0) {
+								tex = mTexLib.allocateTexture(resName_, true);
+								int alpha_ = (res.getIdentifier(location + "_alpha",
+										sRawTag, packageName));
+								if (alpha_ != 0)
+									alpha = mTexLib.allocateTexture(alpha_, true);
+								else
+									alpha = null;
+							}
+						}
+
+						if (resName_ == null || resName_ == 0) {
+							Integer p = mTextures.get(location);
+							if (p == null) {
+								DebugLog.e("INIT", "No Png!!! " + texName);
+							}
+							tex = mTexLib.allocateTexture(p);
+							alpha = null;
+						}
+
+					} else {
+						if (isRoot)
+							break;
+					}
+				} else if (eventType == XmlPullParser.END_TAG) {
+
+					String name = mXrc.getName();
+					if (name.equals("TextureAtlas")) {
+						mAnimsMap.put(resName, animToAdd);
 						mAnimsMap2.put(resStringName, animToAdd);
-						n = mXrc.getAttributeCount();
-						animToAdd.frames = new int[n];
-
-						for (int i = 0; i < n; ++i) {
-							animToAdd.frames[i] = mXrc.getAttributeIntValue(i,
-									-1) + 1;
-						}
 					}
-
-					mAnimsMap.put(resName, animToAdd);
-					animToAdd = null;
-				} else if (name.equals("SubTexture")) {
-					Fragment f = new Fragment();
-					f.tex = tex;
-					f.tex2 = alpha;
-
-					f.u1 = mXrc.getAttributeIntValue(1, 0);
-					f.v1 = mXrc.getAttributeIntValue(2, 0);
-					f.u2 = mXrc.getAttributeIntValue(3, 1);
-					f.v2 = mXrc.getAttributeIntValue(4, 1);
-					f.x1 = -mXrc.getAttributeIntValue(5, 0);
-					f.y1 = -mXrc.getAttributeIntValue(6, 0);
-					f.x2 = mXrc.getAttributeIntValue(7, 0);
-					f.y2 = mXrc.getAttributeIntValue(8, 0);
-
-					mFragments_.add(f);
-
-					animFrames.add(mFragments_.size() - 1);
-				} else if (name.equals("TextureAtlas")) {
-					isRoot = false;
-
-					animToAdd = new Anim();
-					String texName = mXrc.getAttributeValue(0);
-
-					String location = texName.substring(0, texName.indexOf("."));
-
-					Integer resName_ = null;
-					if (etc1Compression.ival == 1) {
-						resName_ = res.getIdentifier(location, sRawTag,
-								packageName);
-
-						if (resName_ != null & resName_ != 0) {
-							tex = mTexLib.allocateTexture(resName_, true);
-							int alpha_ = (res.getIdentifier(location + "_alpha",
-									sRawTag, packageName));
-							if (alpha_ != 0)
-								alpha = mTexLib.allocateTexture(alpha_, true);
-							else
-								alpha = null;
-						}
-					}
-
-					if (resName_ == null || resName_ == 0) {
-						Integer p = mTextures.get(location);
-						if (p == null) {
-							DebugLog.e("INIT", "No Png!!! " + texName);
-						}
-						tex = mTexLib.allocateTexture(p);
-						alpha = null;
-					}
-
-				} else {
-					if (isRoot)
-						break;
 				}
-			} else if (eventType == XmlPullParser.END_TAG) {
 
-				String name = mXrc.getName();
-				if (name.equals("TextureAtlas")) {
-					mAnimsMap.put(resName, animToAdd);
-					mAnimsMap2.put(resStringName, animToAdd);
-				}
+				eventType = mXrc.next();
 			}
-
-			eventType = mXrc.next();
+		} finally {
+			mXrc.close();
 		}
 
 		if (animToAdd != null) {

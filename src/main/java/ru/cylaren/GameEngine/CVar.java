@@ -187,7 +187,10 @@ public final class CVar
 	        xmlSerializer.endTag(null, "cvars");
 	        xmlSerializer.endDocument();
 	        xmlSerializer.flush();                        
-			fileos.close();
 		}catch(Exception e){}
+		// closed in every case, also when the serializer threw
+		try{
+			if(fileos != null) fileos.close();
+		}catch(IOException e){}
 	}
 }

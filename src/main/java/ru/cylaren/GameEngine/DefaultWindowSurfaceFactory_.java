@@ -9,7 +9,7 @@ class DefaultWindowSurfaceFactory_ implements EGLWindowSurfaceFactory_ {
 
 	/**
 	 * Retries every 10 ms until EGL returns a surface, treating thrown errors as failures too. It
-	 * never returns null and may block indefinitely.
+	 * returns null only when the thread is interrupted, which stops the retries.
 	 */
 	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 			EGLConfig config, Object nativeWindow) {
@@ -21,6 +21,8 @@ class DefaultWindowSurfaceFactory_ implements EGLWindowSurfaceFactory_ {
 				if (result == null) {
 					Thread.sleep(10);
 				}
+			} catch (InterruptedException t) {
+				return null;
 			} catch (Throwable t) {
 				// Wait a bit and try again
 
@@ -29,6 +31,7 @@ class DefaultWindowSurfaceFactory_ implements EGLWindowSurfaceFactory_ {
 						Thread.sleep(10);
 					}
 				} catch (InterruptedException t2) {
+					return null;
 				}
 			}
 		}

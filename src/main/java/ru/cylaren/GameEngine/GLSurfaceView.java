@@ -254,6 +254,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					if (mSurface == null) {
 						mSurface = mSurfaceFactory.createWindowSurface(mEgl, mDisplay, mConfig,
 								mHolder);
+						if (mSurface == null)
+							throw new InterruptedException();
 						mEgl.eglMakeCurrent(mDisplay, mSurface, mSurface, mContext);
 						newSurface = true;
 					}

@@ -445,10 +445,11 @@ public class GameEngine extends AccelerometerManager.Listener implements
 
 	/**
 	 * The thread starts only when the activity is resumed and the surface is ready. Both onResume
-	 * and onSurfaceChanged call this, so whichever comes last starts it. Physics is disabled when
-	 * there is no view.
+	 * and onSurfaceChanged call this, so whichever comes last starts it; it holds the engine's
+	 * lock, so the UI and render threads never both start one. Physics is disabled when there is
+	 * no view.
 	 */
-	void createThread_() {
+	synchronized void createThread_() {
 		DebugLog.d("ENGINE", "try create thread " + mResumed + " "
 				+ mSurfaceInited + " " + mThread);
 		if (mResumed && mThread == null && mSurfaceInited) {

@@ -177,6 +177,8 @@ public class HUD {
 		
 		public void doPicture3d(float x, float y, float z,float w, float h, AnimationMgr.Anim anim)
 		{
+			// wrapped as in doPicture, so a list the scene has filled is not overrun
+			frame.mNumPrimitives = (frame.mNumPrimitives-1)%(prims.length-1)+1;
 			DisplayList.Primitive prim = (DisplayList.Primitive) prims[frame.mNumPrimitives++];
 			prim.x = x;
 			prim.y = y;

@@ -75,6 +75,7 @@ public class SceneNDK {
 		newObject.h = params.h;
 		newObject.z = params.z;
 		newObject.angle = params.angle;
+		newObject.color = Color.argb((int) (params.a * 255), (int) (params.r * 255), (int) (params.g * 255), (int) (params.b * 255));
 
 		if (params.type == BOX)
 			newObject.physIndex = mPhysics.createBox(params.x, params.y, params.w * params.physScale, params.h * params.physScale, params.mass, UID);
@@ -351,6 +352,8 @@ public class SceneNDK {
 
 				// Null entries are skipped and use no slot.
 				if (gobj == null) continue;
+				// When the list is full the remaining objects are dropped, as in addPrim.
+				if (newFrame.mNumPrimitives >= prims.length) break;
 
 				Scene.Actor obj = gobj.mSceneObj;
 

@@ -117,6 +117,13 @@ public class SoundSystem
     {
         // memory / resource leak protection
         mSoundPool.release();                
+        for (int x = 0; x < mMusics.size(); x++)
+        {
+        	MediaPlayer mp = mMusics.valueAt(x);
+        	if(mp != null)
+        		mp.release();
+        }
+        mMusics.clear();
     }
 
     public void stopAll()
@@ -213,8 +220,12 @@ public class SoundSystem
         for (int x = 0; x < mMusics.size(); x++)
         {
         	MediaPlayer mp = mMusics.valueAt(x);
+        	// paused and rewound rather than stopped, so playMusic can start the cached player again
         	if(mp != null && mp.isPlaying())
-        		mp.stop();
+        	{
+        		mp.pause();
+        		mp.seekTo(0);
+        	}
         }
     }
 }

@@ -250,10 +250,13 @@ public class TextureLibrary {
 				// scaled here; the loader thread divides by scale.
 				if(aTex.fileWidth==0){
 		            InputStream is = aResources.openRawResource(aTex.resource);
-		            sKTXHeader.load(is);
-		            aTex.width =  aTex.fileWidth = sKTXHeader.pixelWidth;
-		            aTex.height =  aTex.fileHeight = sKTXHeader.pixelHeight;
-		            is.close();
+		            try {
+		            	sKTXHeader.load(is);
+		            	aTex.width =  aTex.fileWidth = sKTXHeader.pixelWidth;
+		            	aTex.height =  aTex.fileHeight = sKTXHeader.pixelHeight;
+		            } finally {
+		            	is.close();
+		            }
 				}
 			} catch (IOException e) {
 				DebugLog.e("loadBitmap_", e.getMessage());
@@ -307,7 +310,8 @@ public class TextureLibrary {
 			boolean preload) {
 Bitmap bitmap;
 
-			if (aTex.loaded==false && aTex.resource!=-1)// if already loaded...
+			// aTex is null when the table is full; null is returned, as allocateTexture does.
+			if (aTex != null && aTex.loaded==false && aTex.resource!=-1)// if already loaded...
 			    {
 						// A name is generated once per slot and again after invalidateAll sets it
 						// back to -1.
@@ -492,11 +496,12 @@ Bitmap bitmap;
 				}
 				
 				// A priority add pumps processLoading on the calling thread until t.loaded becomes
-				// true, so it must be called on the GL thread. Each wait lasts at most 100 ms and
-				// ends early when the loader posts a result.
-				while (priority) {
+				// true, the loader is killed, or the task has left the queue with no result (a PNG
+				// that did not decode), so it must be called on the GL thread. Each wait lasts at
+				// most 100 ms and ends early when the loader posts a result.
+				while (priority && !kill) {
 					processLoading();
-					if (t.loaded)
+					if (t.loaded || !mFTasks.contains(t) && !mResults.contains(t))
 						return;
 					try {
 						synchronized (syncWait) {
@@ -511,6 +516,8 @@ Bitmap bitmap;
 		private ArrayBlockingQueue<Texture> mFTasks = new ArrayBlockingQueue<Texture>(128);
 
 			private byte[] ioBufferMeta = new byte[256];
+			/** The loader's own header, so it never shares one with loadBitmap_ on the GL thread. */
+			KTXHeader sKTXHeader = new KTXHeader();
 			private byte[] ioBuffer = new byte[4096];
 			
 			public void run(){
@@ -531,7 +538,10 @@ Bitmap bitmap;
 					 if( itArr == null ){
 						 try {
 							 synchronized (sync) {
-								 sync.wait();
+								 // checked again under the lock, so a task or kill notified since the
+								 // peek above is not missed
+								 if (!kill && mFTasks.isEmpty() && mTasks.isEmpty())
+									 sync.wait();
 								 continue;
 							 }
 						 } catch (InterruptedException e) {
@@ -546,9 +556,10 @@ Bitmap bitmap;
 					 }
 					 
 					if(itArr.isPNG==0){
+					 InputStream is = null;
 					 try {
 						long dTime = SystemClock.uptimeMillis();
-						InputStream is = resources.openRawResource(itArr.resource);
+						is = resources.openRawResource(itArr.resource);
 						sKTXHeader.load(is);
 						// Key/value data is padded to a multiple of 4 bytes, for example 13
 						// becomes 16. More than 256 bytes after rounding overflows ioBufferMeta;
@@ -569,10 +580,10 @@ Bitmap bitmap;
 				        sKTXHeader.pixelWidth /= scale;
 				        sKTXHeader.pixelHeight /= scale;
 				        
-				        // Any scale above 1 skips the level-0 bytes and reads the next level's
+				        // Each halving of the scale skips one level's bytes and reads the next level's
 				        // imageSize, which the KTX layout puts before each level's data.
-				        if (scale > 1) {
-				            // skip the full-size level, the next mip level is used
+				        for (int s = scale; s > 1; s /= 2) {
+				            // skip the larger level, the next mip level is used
 				            int rem = 0, x = 0;
 				            while (x < imageSize) {
 				                rem = Math.min(ioBuffer.length, imageSize - x);
@@ -599,7 +610,6 @@ Bitmap bitmap;
 							data.put(ioBuffer, 0, rem);
 							x += rem;
 						}
-						is.close();
 						// Rewound so the upload reads from the start.
 						data.position(0);
 						itArr.width  = itArr.fileWidth= sKTXHeader.pixelWidth;
@@ -611,7 +621,12 @@ Bitmap bitmap;
 					} catch (Exception ex) {
 						 DebugLog.e("decodeETC ", ""+itArr.width+","+itArr.height+","+Integer.toHexString( itArr.resource )+ex.getMessage());
 			            
-					}			            
+					} finally {
+						try {
+							if (is != null) is.close();
+						} catch (IOException e) {
+						}
+					}
 					} else {
 						Bitmap b = null;
 						if (itArr.reloadPath != null) {
@@ -863,9 +878,15 @@ Bitmap bitmap;
     public static ByteBuffer preloadETCTexture(Resources res, int res_id) throws IOException {
         AssetFileDescriptor fd = res.openRawResourceFd(res_id);
         FileInputStream fis = fd.createInputStream();
-        // Load pixels
-        FileChannel fc = fis.getChannel();
-        MappedByteBuffer b = fc.map(FileChannel.MapMode.READ_ONLY, fd.getStartOffset(), fd.getLength());
+        MappedByteBuffer b;
+        try {
+            // Load pixels
+            FileChannel fc = fis.getChannel();
+            b = fc.map(FileChannel.MapMode.READ_ONLY, fd.getStartOffset(), fd.getLength());
+        } finally {
+            // the mapping stays valid once the stream and its descriptor are closed
+            fis.close();
+        }
         
         if (fd.getLength() < ETC1.ETC_PKM_HEADER_SIZE) {
 			throw new IOException("Unable to read PKM file header.");

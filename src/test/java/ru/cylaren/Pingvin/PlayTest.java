@@ -138,6 +138,22 @@ public class PlayTest {
 		}
 	}
 
+	@Test
+	public void moreSplashesThanAFrameHoldsLeaveTheLevelRunning() throws Exception {
+		g = GameStart.start();
+		startLevelOne();
+		// with the engine stopped, the splashes of the frame fill its whole list
+		g.controller.pause();
+		Level level = g.activity.level;
+		for (int i = 0; i < 2100; ++i)
+			level.mEngine.mScene.doDissolveSprite(level.water_sfx, 0, 0, 0, 19, 19, 9);
+		g.controller.resume();
+		// the game comes back paused; resumed, it draws the level with the splashes for 30 frames
+		g.tap(0.5f, 0.64f);
+		assertEquals(Gui.LEVEL, g.gui().mode);
+		g.frames(40);
+	}
+
 	/** Play, the first pack, level 1: its level loads; no cheats; the tutorial skipped. */
 	void startLevelOne() throws Exception {
 		g.tap(0.5f, 0.64f);
