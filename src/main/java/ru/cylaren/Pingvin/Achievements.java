@@ -158,8 +158,9 @@ public class Achievements {
 		data[Circus].ptrn=Pattern.compile("l[^w]*w[^L]*L[^l]*l[^t]*t");
 		
 		// \d* after a marker lets the digit ink/wind markers sit between events. (?!D) means the
-		// landing is not followed by a death dive.
-		data[Obstacle].ptrn=Pattern.compile("f[^DSl]*l[^L]*L\\d*(?!D)");
+		// landing is not followed by a death dive; before it the digits are taken possessively
+		// (\d*+), so a death dive after a marker is not passed by giving the digits back.
+		data[Obstacle].ptrn=Pattern.compile("f[^DSl]*l[^L]*L\\d*+(?!D)");
 		
 		// evInt=0 restricts matching to ink spans cut out by evPatterns[0], so this counts only
 		// deaths while blinded.
@@ -172,16 +173,16 @@ public class Achievements {
 		data[Bad_Day].ptrn=Pattern.compile("f\\d*l[^e]*e[^L]*L\\d*(D|l[^L]*L\\d*D)");
 		data[Bad_Day].evInt=0;		
 		
-		data[Lucky].ptrn=Pattern.compile("f\\d*l[^e]*e[^L]*L\\d*[^DSl]*l[^L]*L\\d*(?!D)");
+		data[Lucky].ptrn=Pattern.compile("f\\d*l[^e]*e[^L]*L\\d*[^DSl]*l[^L]*L\\d*+(?!D)");
 		data[Lucky].evInt=0;
 		
 		data[Slipping].ptrn=Pattern.compile("l[^e]*e[^L]*L\\d*(D|l[^L]*L\\d*D)");
 		
-		data[Trick].ptrn=Pattern.compile("l[^e]*e[^L]*L\\d*[^DSl]*l[^L]*L\\d*(?!D)");
+		data[Trick].ptrn=Pattern.compile("l[^e]*e[^L]*L\\d*[^DSl]*l[^L]*L\\d*+(?!D)");
 		
 		data[Acrobat].ptrn=Pattern.compile("l[^e]*e[^L]*L\\d*l[^e]*e[^L]*L");
 		
-		data[Long_Jump].ptrn=Pattern.compile("h\\d*[^DSl]*l[^L]*L\\d*(?!D)");
+		data[Long_Jump].ptrn=Pattern.compile("h\\d*[^DSl]*l[^L]*L\\d*+(?!D)");
 		
 		data[Long_Dive].ptrn=Pattern.compile("h\\d*(D|l[^L]*L\\d*D)");
 		

@@ -62,15 +62,23 @@ public class Engine
 		{	
 			
 		}
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = App.sInstance.openFileInput("pingvin_cvars");
+			fis = App.sInstance.openFileInput("pingvin_cvars");
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setInput(fis, null);
 			CVar.load(xpp);
 		}
 		catch (Exception e)
 		{			
+		}
+		try
+		{
+			if (fis != null) fis.close();
+		}
+		catch (IOException e)
+		{
 		}
 		
 		Thread thread = new Thread(new Runnable()
@@ -284,46 +292,54 @@ public class Engine
 		
 	private void load_(Context context) throws XmlPullParserException, IOException
 	{				
-		XmlPullParser xrp;
+		XmlResourceParser xrp;
 		xrp = context.getResources().getXml(R.xml.retails);
 		
 		fromSD = false;
 														
 		String tableName = "";
-		xrp.next();
-		xrp.next();
-	
-		for (int event = xrp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xrp.next())
+		// closed however the read ends, so no parser is left open
+		try
 		{
-			switch (event)
+			xrp.next();
+			xrp.next();
+	
+			for (int event = xrp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xrp.next())
 			{
-				case XmlPullParser.START_TAG:	
-					{
-						String tagName = xrp.getName();
-						if(tagName.equals("table"))
-						{							
-							tableName = xrp.getAttributeValue(0);
-							Log.d("tableName", tableName);
-						}
-						else
+				switch (event)
+				{
+					case XmlPullParser.START_TAG:	
 						{
-							Log.d("column", tagName);
-							String cName = tableName + "." + tagName;
-							Column newCol = new Column();
-							mColumns.put(cName, newCol);
-							
-							int nattr = xrp.getAttributeCount();
-							newCol.val = new String[nattr];
-							
-							for(int k = 0 ; k < nattr; ++k)
+							String tagName = xrp.getName();
+							if(tagName.equals("table"))
+							{							
+								tableName = xrp.getAttributeValue(0);
+								Log.d("tableName", tableName);
+							}
+							else
 							{
-								String val = xrp.getAttributeValue(k);
-								newCol.val[k] = val;
-							}	
+								Log.d("column", tagName);
+								String cName = tableName + "." + tagName;
+								Column newCol = new Column();
+								mColumns.put(cName, newCol);
+							
+								int nattr = xrp.getAttributeCount();
+								newCol.val = new String[nattr];
+							
+								for(int k = 0 ; k < nattr; ++k)
+								{
+									String val = xrp.getAttributeValue(k);
+									newCol.val[k] = val;
+								}	
+							}
 						}
-					}
-					break;
+						break;
+				}
 			}
+		}
+		finally
+		{
+			xrp.close();
 		}
 	}
 	

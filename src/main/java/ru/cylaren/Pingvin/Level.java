@@ -315,7 +315,11 @@ public class Level
 
 		// createSea must run after parsing. It reads the camera y set by Start, finishTargetY set
 		// by Finish, and the platform range set by Platform.
-		doParse(xr, lev_idx);
+		try {
+			doParse(xr, lev_idx);
+		} finally {
+			xr.close();
+		}
 		createSea();
 	}
 	

@@ -22,12 +22,15 @@ public class LogoActivity extends Activity {
         gotoGame();
     }
 
+    Thread mythread1;
+
     /**
      * Waits 2 s on a background thread while the logo stays on screen. It then opens the game and
-     * finishes, so Back does not return here. An interrupt skips both.
+     * finishes, so Back does not return here. An interrupt skips both: onDestroy gives it when the
+     * user leaves the logo first.
      */
     public void gotoGame() {
-        Thread mythread1 = new Thread(new Runnable() {
+        mythread1 = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -40,6 +43,12 @@ public class LogoActivity extends Activity {
             }
         });
         mythread1.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mythread1.interrupt();
+        super.onDestroy();
     }
 
 }

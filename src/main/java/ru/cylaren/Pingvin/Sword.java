@@ -79,6 +79,7 @@ Sword(Level lev, GameObject gobj)
 			gobj.mSceneObj.frame = frame;
 		}
 		
+		float prevTime = curTime;
 		if (Character.mode==3)
 		{		
 			curTime+=dt;
@@ -90,13 +91,18 @@ Sword(Level lev, GameObject gobj)
 			totalTime=Character.totalTime;
 		}
 		
-		// Each period wrap replays the splash with random volume 0.3..0.6 and rate 0.7..0.97.
+		// Each period wrap replays the splash with random volume 0.3..0.6 and rate 0.7..0.97, once:
+		// outside mode 3 curTime is computed again each frame and stays past the period for a few
+		// frames, so only the frame whose wrapped time is below the last one plays it.
 		if (curTime>Character.totalTime)
 		{
 			curTime-=Character.totalTime;
-			level.mEngine.soundSys.volume = 0.3f+level.mEngine.mRandom.nextFloat()*0.3f;
-			level.mEngine.soundSys.rate = 0.7f+level.mEngine.mRandom.nextFloat()*0.3f;
-		    level.mEngine.soundSys.play(flyfish_snd);	    
+			if (curTime<prevTime)
+			{
+				level.mEngine.soundSys.volume = 0.3f+level.mEngine.mRandom.nextFloat()*0.3f;
+				level.mEngine.soundSys.rate = 0.7f+level.mEngine.mRandom.nextFloat()*0.3f;
+				level.mEngine.soundSys.play(flyfish_snd);
+			}
 		}
 		
 		vx = 80.0f/totalTime;

@@ -46,6 +46,21 @@ public class MenuTest {
 		assertEquals(-1, g.gui().tutorial);
 	}
 
+	/** Obstacle: a landing after a sword's hit that no death dive follows, ink or not between. */
+	@Test
+	public void aLandingThatEndsInADiveAfterAnInkMarkIsNoObstacle() {
+		Achievements ach = new Achievements(RuntimeEnvironment.getApplication(), null);
+		int had = ach.data[Achievements.Obstacle].count;
+		for (char ev : "flL1D".toCharArray())
+			ach.addEvent(ev);
+		ach.stopEvents();
+		assertEquals(had, ach.data[Achievements.Obstacle].count);
+		for (char ev : "flL1".toCharArray())
+			ach.addEvent(ev);
+		ach.stopEvents();
+		assertEquals(had + 1, ach.data[Achievements.Obstacle].count);
+	}
+
 	@Test
 	public void anAchievementEarnedInPlayIsNotifiedThenAwardedOnceAtItsTier() throws Exception {
 		g = GameStart.start();

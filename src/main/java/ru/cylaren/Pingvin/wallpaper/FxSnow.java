@@ -74,6 +74,8 @@ public class FxSnow {
 
             // Maps z_f 0..2048 to -10240..10240; z_f=1024 gives 0.
             int a_f = (((p.z_f << 11)/maxz_f) - 1024)*10;
+            // The parabola matches sine only within ±pi, so the angle is brought into that range.
+            if (a_f > pi_f) a_f -= 2*pi_f; else if (a_f < -pi_f) a_f += 2*pi_f;
 
             int sin_f = sin(a_f);
 

@@ -202,117 +202,127 @@ public class GameMgr implements BroadPhase.PairCallback
     void loadLevel_(int levelNum) throws XmlPullParserException, IOException
     {
         XmlPullParser parser;
+        FileInputStream instream = null;
         try
         {
-            File file = new File(Environment.getExternalStorageDirectory()+"/pingvin_levels_bonus.xml");
-            FileInputStream instream = new FileInputStream(file);
-            parser = Xml.newPullParser();
-            parser.setInput(instream, null);
-        }
-        catch(IOException ex)
-        {
-            parser = mEngine.mResources.getXml(R.xml.levels_bonus);
-        }
+            try
+            {
+                File file = new File(Environment.getExternalStorageDirectory()+"/pingvin_levels_bonus.xml");
+                instream = new FileInputStream(file);
+                parser = Xml.newPullParser();
+                parser.setInput(instream, null);
+            }
+            catch(IOException ex)
+            {
+                parser = mEngine.mResources.getXml(R.xml.levels_bonus);
+            }
 
-        // Steps past START_DOCUMENT.
-        parser.next();
+            // Steps past START_DOCUMENT.
+            parser.next();
         
-        boolean createMode = false;
-        int eventType = parser.getEventType();
-        int ln = 0;
-        while (eventType != XmlPullParser.END_DOCUMENT)
+            boolean createMode = false;
+            int eventType = parser.getEventType();
+            int ln = 0;
+            while (eventType != XmlPullParser.END_DOCUMENT)
+            {
+              String name = null;
+              switch (eventType)
+              {
+                case XmlPullParser.START_TAG:
+                  name = parser.getName();
+                    if (createMode)
+                    {
+                        // The first two attributes are read by position as x and y, and y is negated.
+                        int x = getAttributeIntValue(parser, 0);
+                        int y = -getAttributeIntValue(parser, 1);
+                        if (name.equals("Ice"))
+                        {
+                            new Ice(this, x, y, 4);
+                        }
+                        else if (name.equals("IceMove"))
+                        {
+                            new Ice(this, x, y, 4);
+                        }
+                        else if (name.equals("IceBroken"))
+                        {
+                            new Ice(this, x, y, 4);
+                        }
+                        else if (name.equals("Bonus"))
+                        {
+                        }
+                        else if (name.equals("Platform"))
+                        {
+                        }
+                        else if (name.equals("Hole"))
+                        {
+                        }
+                        else if (name.equals("Star"))
+                        {
+                        }
+                        else if (name.equals("Shark"))
+                        {
+                        }                
+                        else if (name.equals("Sword"))
+                        {
+                        }                
+                        else if (name.equals("Seal"))
+                        {
+                        }
+                        else if (name.equals("Camera"))
+                        {
+                        }
+                        else if (name.equals("Octo"))
+                        {
+                            new Octopus(this, x, y);                        
+                        }                
+                        else if (name.equals("Turtle") || name.equals("buoy"))
+                        {
+                        }
+                        else if (name.equals("Whale"))
+                        {
+                            new Whale(this, x, y);
+                        }                
+                        else if (name.equals("springboard"))
+                        {
+                        }                
+                        else if (name.equals("Hill"))
+                        {
+                        }                
+                        else if (name.equals("Start"))
+                        {                
+                            // The start point also anchors the camera target in update().
+                            startX = x;
+                            startY = y;
+                            pingva = new Pingva(this, x, y);
+                        }                                
+                        else if (name.equals("Finish"))
+                        {                
+                        }
+                        else if (name.equals("Collect"))
+                        {
+                        }
+                    }
+                    else if (name.equals("level"))
+                      {
+                        if (ln == levelNum)
+                            createMode = true;
+                        ln++;
+                    }
+                  break;
+                case XmlPullParser.END_TAG:
+                  // Parsing stops at the end of the chosen level, so later levels are never read.
+                  if (createMode && parser.getName().equals("level"))
+                        return;
+                  break;
+              }
+              eventType = parser.next();
+            }
+        }
+        finally
         {
-          String name = null;
-          switch (eventType)
-          {
-            case XmlPullParser.START_TAG:
-              name = parser.getName();
-                if (createMode)
-                {
-                    // The first two attributes are read by position as x and y, and y is negated.
-                    int x = getAttributeIntValue(parser, 0);
-                    int y = -getAttributeIntValue(parser, 1);
-                    if (name.equals("Ice"))
-                    {
-                        new Ice(this, x, y, 4);
-                    }
-                    else if (name.equals("IceMove"))
-                    {
-                        new Ice(this, x, y, 4);
-                    }
-                    else if (name.equals("IceBroken"))
-                    {
-                        new Ice(this, x, y, 4);
-                    }
-                    else if (name.equals("Bonus"))
-                    {
-                    }
-                    else if (name.equals("Platform"))
-                    {
-                    }
-                    else if (name.equals("Hole"))
-                    {
-                    }
-                    else if (name.equals("Star"))
-                    {
-                    }
-                    else if (name.equals("Shark"))
-                    {
-                    }                
-                    else if (name.equals("Sword"))
-                    {
-                    }                
-                    else if (name.equals("Seal"))
-                    {
-                    }
-                    else if (name.equals("Camera"))
-                    {
-                    }
-                    else if (name.equals("Octo"))
-                    {
-                        new Octopus(this, x, y);                        
-                    }                
-                    else if (name.equals("Turtle") || name.equals("buoy"))
-                    {
-                    }
-                    else if (name.equals("Whale"))
-                    {
-                        new Whale(this, x, y);
-                    }                
-                    else if (name.equals("springboard"))
-                    {
-                    }                
-                    else if (name.equals("Hill"))
-                    {
-                    }                
-                    else if (name.equals("Start"))
-                    {                
-                        // The start point also anchors the camera target in update().
-                        startX = x;
-                        startY = y;
-                        pingva = new Pingva(this, x, y);
-                    }                                
-                    else if (name.equals("Finish"))
-                    {                
-                    }
-                    else if (name.equals("Collect"))
-                    {
-                    }
-                }
-                else if (name.equals("level"))
-                  {
-                    if (ln == levelNum)
-                        createMode = true;
-                    ln++;
-                }
-              break;
-            case XmlPullParser.END_TAG:
-              // Parsing stops at the end of the chosen level, so later levels are never read.
-              if (createMode && parser.getName().equals("level"))
-                    return;
-              break;
-          }
-          eventType = parser.next();
+            // The level file is closed however the parse ends.
+            if (instream != null)
+                instream.close();
         }
     }    
     public Object pairAdded(Object proxy1, Object proxy2)
@@ -409,7 +419,7 @@ public class GameMgr implements BroadPhase.PairCallback
         // shift the target by up to half a view. 0.00048828125f is 1/2048 and turns fixed point
         // into float units.
         camera.w_f = 20*2048;
-        camera.h_f = portret ? 30*1024 : 6*2048;
+        camera.h_f = portret ? 30*1024 : 12*2048;
         camera.ky = 5;
         camera.tx_f = (startX << 11) + (int)(camera.w_f * tx / 2);
         camera.ty_f = (startY << 11) + (int)(camera.h_f * ty / 2);

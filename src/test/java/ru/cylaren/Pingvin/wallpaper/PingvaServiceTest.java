@@ -1,5 +1,6 @@
 package ru.cylaren.Pingvin.wallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.WallpaperManager;
@@ -32,6 +33,21 @@ public class PingvaServiceTest {
 				return game.pingva.jumpControl;
 			}
 		}, 10000);
+		WallpaperStart.stop(engine);
+	}
+
+	@Test
+	public void aLandscapeScreenShowsAViewTwentyUnitsWideAndTwelveHigh() throws Exception {
+		final PingvaService.MyEngine engine = WallpaperStart.start(800, 480);
+		final GameMgr game = engine.mGame;
+		// until its first frame the camera keeps the square view it was made with
+		WallpaperStart.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return game.camera.w_f != 49152;
+			}
+		}, 60000);
+		assertEquals(20 * 2048, game.camera.w_f);
+		assertEquals(12 * 2048, game.camera.h_f);
 		WallpaperStart.stop(engine);
 	}
 }
