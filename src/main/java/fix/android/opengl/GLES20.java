@@ -17,16 +17,16 @@ public class GLES20
     		int count, float[] ourVertices, int[] textures, int[] indices
     );
     public static native void copyF(
-    		float[] ourVertices, int dp, Buffer buf, int bp, int count
+    		float[] src, int dp, Buffer buf, int bp, int count
     );
     public static native void copyC(
-    		char[] ourVertices, int dp, Buffer buf, int bp, int count
+    		char[] src, int dp, Buffer buf, int bp, int count
     );
     public static native void copyB(
-    		byte[] ourVertices, int dp, Buffer buf, int bp, int count
+    		byte[] src, int dp, Buffer buf, int bp, int count
     );
-    public static native void sort2(int[] indices, int count);
-    public static native void glDrawElements(int a, int b, int c, int d);
+    public static native void sort2(int[] pairs, int count);
+    public static native void glDrawElements(int mode, int count, int type, int offset);
     public static native void glVertexAttribPointer(
     		int index, int size, int type, boolean normalized, int stride, int offset
     );

@@ -20,27 +20,27 @@ public class PhysControler {
 		if (!off)
 			createWorld(0,0,500,500, 0, 9.8f);
 	}
-	public native void setSize(int actor, float w, float h);
+	public native void setSize(int index, float hw, float hh);
 	public native void getVelo(int id, float[] velo);
 	public native void setVelo(int id, float vx, float vy);
 	public native void clear();
 	public native void setForce(int id, float fx, float fy);
-	public native int createCircle(float x, float y, float r, float m, int bodyType);
-	public native int createBox(float x, float y, float w, float h, float m, int bodyType);
-	public native void setCollisionType(int actor, int size);
-	public native void setCollisionLayer(int actor, int size);
-	public native void setCollisionGroup(int actor, int size);
+	public native int createCircle(float x, float y, float r, float m, int uid);
+	public native int createBox(float x, float y, float w, float h, float m, int uid);
+	public native void setCollisionType(int index, int type);
+	public native void setCollisionLayer(int index, int layers);
+	public native void setCollisionGroup(int index, int group);
 	public native void getBodiesState(int first, float[] output);
 	public native void getBodyState(int first, float[] output);
-	public native void setLimits(int actor, float lower, float upper);
+	public native void setLimits(int index, float speedLimit, float angularLimit);
 	public native void setAngle(int actor, float a);
 	public native int getNumBodies();
-	public native void step(float dt, int maxTime, int maxCount);
+	public native void step(float dt, int iterations, int positionIterations);
 	public native Object[] getStats();
 	public native int getCollisionPairs(int[] output1, int size);
 	public native void addCollisionPair(int a0, int a1);
 	public native int actorCast(int i0);
-	public native int aabbCast(float[] inputtopleft,int s1,int s2, int[] output1, int size);
+	public native int aabbCast(float[] box, int layers, int group, int[] output, int size);
 	public native void setGravity(float gx, float gy);
 	public native void addForceMoment(int id,float px, float py, float m, float angle);
 	public native void addLinearImpulse(int id, float vx, float vy);
