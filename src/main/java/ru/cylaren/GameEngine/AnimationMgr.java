@@ -74,10 +74,10 @@ public class AnimationMgr {
 
 	public Fragment[] mFragments;
 
-	ArrayList<Fragment> mFragments_ = new ArrayList<Fragment>();
+	ArrayList<Fragment> mFragmentList = new ArrayList<Fragment>();
 
-	SparseArray<Anim> mAnimsMap = new SparseArray<Anim>();
-	HashMap<String, Anim> mAnimsMap2 = new HashMap<String, Anim>();
+	SparseArray<Anim> mAnimsById = new SparseArray<Anim>();
+	HashMap<String, Anim> mAnimsByName = new HashMap<String, Anim>();
 	HashMap<String, Integer> mTextures = new HashMap<String, Integer>();
 
 	public void setAnim(Scene.Actor a, int name) {
@@ -91,12 +91,12 @@ public class AnimationMgr {
 	}
 
 	public Anim getAnim(int name) {
-		return mAnimsMap.get(name);
+		return mAnimsById.get(name);
 	}
 
 	public Anim getAnim(String name) {
 		if(App.log) Log.d("getAnim", "animName = " + name);
-		return mAnimsMap2.get(name);
+		return mAnimsByName.get(name);
 	}
 
 	public void addTexture(String name, int id) {
@@ -118,8 +118,8 @@ public class AnimationMgr {
 
 	public ArtImport artToImport;
 
-	void stopAddResouces(Resources res) {
-		mFragments = new Fragment[mFragments_.size() + 1];
+	void stopAddResources(Resources res) {
+		mFragments = new Fragment[mFragmentList.size() + 1];
 		mFragments[0] = new Fragment();
 		mFragments[0].u1 = 0;
 		mFragments[0].v1 = 0;
@@ -127,29 +127,29 @@ public class AnimationMgr {
 		mFragments[0].v2 = 1;
 
 		mFragments[0].x1 = 0;
-		mFragments[0].x1 = 0;
+		mFragments[0].y1 = 0;
 		mFragments[0].x2 = 0;
 		mFragments[0].y2 = 0;
 
 		for (int i = 1; i < mFragments.length; ++i) {
-			mFragments[i] = mFragments_.get(i - 1);
+			mFragments[i] = mFragmentList.get(i - 1);
 		}
 
-		mFragments_.clear();
+		mFragmentList.clear();
 	}
 
 	static class ResToLoad {
-		int resName;
+		int resId;
 		String resStringName;
 	}
 
 	ArrayList<ResToLoad> resToLoad = new ArrayList<ResToLoad>();
 
-	public void addResource(int resName, Resources res, String resStringName)
+	public void addResource(int resId, Resources res, String resStringName)
 			throws XmlPullParserException, IOException {
 
 		ResToLoad r = new ResToLoad();
-		r.resName = resName;
+		r.resId = resId;
 		r.resStringName = resStringName;
 		resToLoad.add(r);
 	}
@@ -163,25 +163,25 @@ public class AnimationMgr {
 				ArtImport.Atlas atlas = artToImport.atlases[i];
 				Texture tex = null;
 				Texture alpha = null;
-				Integer resName = null;
+				Integer resId = null;
 
 				String atlasString = atlas.name;
 				if(App.log) Log.d("key","atlas.name = " + atlasString);
 				
 				if (etc1Compression.ival == 1) {
 
-					resName = res.getIdentifier(atlasString, AnimationMgr.sRawTag,
+					resId = res.getIdentifier(atlasString, AnimationMgr.sRawTag,
 							packageName);
 
-					if (resName != null && resName != 0) {
-						tex = mTexLib.allocateTexture(resName, true);
+					if (resId != null && resId != 0) {
+						tex = mTexLib.allocateTexture(resId, true);
 						alpha = mTexLib.allocateTexture(res.getIdentifier(
 								atlasString + "_alpha", AnimationMgr.sRawTag, packageName),
 								true);
 					}
 				}
 
-				if (resName == null || resName == 0) {
+				if (resId == null || resId == 0) {
 					Integer p = mTextures.get(atlasString);
 					tex = mTexLib.allocateTexture(p);
 				}
@@ -191,7 +191,7 @@ public class AnimationMgr {
 					Fragment frag = atlas.frags[j];
 					frag.tex = tex;
 					frag.tex2 = frag.type==0?alpha:null;
-					mFragments_.add(frag);
+					mFragmentList.add(frag);
 				}
 
 			}
@@ -199,7 +199,7 @@ public class AnimationMgr {
 			n = artToImport.anims.length;
 			for (int i = 0; i < n; ++i) {
 				Anim a = artToImport.anims[i];
-				mAnimsMap2.put(a.name, a);
+				mAnimsByName.put(a.name, a);
 			}
 		}
 		
@@ -207,7 +207,7 @@ public class AnimationMgr {
 		for (int i = 0; i < resToLoad.size(); ++i) {
 			ResToLoad r = resToLoad.get(i);
 			try {
-				addResource_(r.resName, res, r.resStringName);
+				parseResource(r.resId, res, r.resStringName);
 			} catch (XmlPullParserException e) {
 
 				e.printStackTrace();
@@ -215,13 +215,13 @@ public class AnimationMgr {
 				e.printStackTrace();
 			}
 		}
-		stopAddResouces(res);
+		stopAddResources(res);
 	}
 
-	void addResource_(int resName, Resources res, String resStringName)
+	void parseResource(int resId, Resources res, String resStringName)
 			throws XmlPullParserException, IOException {
 
-		XmlResourceParser mXrc = res.getXml(resName);
+		XmlResourceParser parser = res.getXml(resId);
 
 		Texture tex = null;
 		Texture alpha = null;
@@ -233,62 +233,62 @@ public class AnimationMgr {
 
 		// closed however the parse ends, so no parser is left open
 		try {
-			mXrc.next();
-			int eventType = mXrc.getEventType();
+			parser.next();
+			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					String name = mXrc.getName();
+					String name = parser.getName();
 
 					if (name.equals("Frag")) {
 						Fragment f = new Fragment();
 						f.tex = tex;
 						f.tex2 = alpha;
-						f.u1 = mXrc.getAttributeIntValue(0, 0);
-						f.v1 = mXrc.getAttributeIntValue(1, 0);
-						f.u2 = mXrc.getAttributeIntValue(2, 1);
-						f.v2 = mXrc.getAttributeIntValue(3, 1);
-						f.x1 = -mXrc.getAttributeIntValue(4, 0);
-						f.y1 = -mXrc.getAttributeIntValue(5, 0);
-						f.x2 = mXrc.getAttributeIntValue(6, 0);
-						f.y2 = mXrc.getAttributeIntValue(7, 0);
+						f.u1 = parser.getAttributeIntValue(0, 0);
+						f.v1 = parser.getAttributeIntValue(1, 0);
+						f.u2 = parser.getAttributeIntValue(2, 1);
+						f.v2 = parser.getAttributeIntValue(3, 1);
+						f.x1 = -parser.getAttributeIntValue(4, 0);
+						f.y1 = -parser.getAttributeIntValue(5, 0);
+						f.x2 = parser.getAttributeIntValue(6, 0);
+						f.y2 = parser.getAttributeIntValue(7, 0);
 
-						boolean noAlpha = mXrc.getAttributeBooleanValue(8, false);
+						boolean noAlpha = parser.getAttributeBooleanValue(8, false);
 						if (noAlpha) {
 							f.tex2 = null;
 						}
 
-						mFragments_.add(f);
+						mFragmentList.add(f);
 					} else if (name.equals("Track")) {
 
 						Anim a = new Anim();
-						String animName = mXrc.getAttributeValue(0);
-						int n = mXrc.getAttributeCount();
+						String animName = parser.getAttributeValue(0);
+						int n = parser.getAttributeCount();
 						a.frames = new int[n - 1];
 
 						for (int i = 1; i < n; ++i) {
-							a.frames[i - 1] = mXrc.getAttributeIntValue(i, -1) + 1;
+							a.frames[i - 1] = parser.getAttributeIntValue(i, -1) + 1;
 						}
-						mAnimsMap2.put(animName, a);
+						mAnimsByName.put(animName, a);
 					} else if (name.equals("Atlas")) {
-						String location = mXrc.getAttributeValue(0);
+						String location = parser.getAttributeValue(0);
 
 						location = location.substring(0, location.indexOf("."));
 
-						Integer resName_ = null;
+						Integer atlasResId = null;
 
 						if (etc1Compression.ival == 1) {
-							resName_ = res.getIdentifier(location, sRawTag,
+							atlasResId = res.getIdentifier(location, sRawTag,
 									packageName);
 
-							if (resName_ != null & resName_ != 0) {
-								tex = mTexLib.allocateTexture(resName_, true);
+							if (atlasResId != null & atlasResId != 0) {
+								tex = mTexLib.allocateTexture(atlasResId, true);
 								alpha = mTexLib.allocateTexture(res.getIdentifier(
 										location + "_alpha", sRawTag, packageName),
 										true);
 							}
 						}
 
-						if (resName_ == null || resName_ == 0) {
+						if (atlasResId == null || atlasResId == 0) {
 							Integer p = mTextures.get(location);
 							tex = mTexLib.allocateTexture(p);
 							alpha = null;
@@ -297,65 +297,65 @@ public class AnimationMgr {
 					} else if (name.equals("Root")) {
 						isRoot = false;
 					} else if (name.equals("Anim")) {
-						animToAdd = mAnimsMap2.get(resStringName);
+						animToAdd = mAnimsByName.get(resStringName);
 						int n = 0;
 						if (animToAdd == null) {
 							animToAdd = new Anim();
 
-							mAnimsMap2.put(resStringName, animToAdd);
-							n = mXrc.getAttributeCount();
+							mAnimsByName.put(resStringName, animToAdd);
+							n = parser.getAttributeCount();
 							animToAdd.frames = new int[n];
 
 							for (int i = 0; i < n; ++i) {
-								animToAdd.frames[i] = mXrc.getAttributeIntValue(i,
+								animToAdd.frames[i] = parser.getAttributeIntValue(i,
 										-1) + 1;
 							}
 						}
 
-						mAnimsMap.put(resName, animToAdd);
+						mAnimsById.put(resId, animToAdd);
 						animToAdd = null;
 					} else if (name.equals("SubTexture")) {
 						Fragment f = new Fragment();
 						f.tex = tex;
 						f.tex2 = alpha;
 
-						f.u1 = mXrc.getAttributeIntValue(1, 0);
-						f.v1 = mXrc.getAttributeIntValue(2, 0);
-						f.u2 = mXrc.getAttributeIntValue(3, 1);
-						f.v2 = mXrc.getAttributeIntValue(4, 1);
-						f.x1 = -mXrc.getAttributeIntValue(5, 0);
-						f.y1 = -mXrc.getAttributeIntValue(6, 0);
-						f.x2 = mXrc.getAttributeIntValue(7, 0);
-						f.y2 = mXrc.getAttributeIntValue(8, 0);
+						f.u1 = parser.getAttributeIntValue(1, 0);
+						f.v1 = parser.getAttributeIntValue(2, 0);
+						f.u2 = parser.getAttributeIntValue(3, 1);
+						f.v2 = parser.getAttributeIntValue(4, 1);
+						f.x1 = -parser.getAttributeIntValue(5, 0);
+						f.y1 = -parser.getAttributeIntValue(6, 0);
+						f.x2 = parser.getAttributeIntValue(7, 0);
+						f.y2 = parser.getAttributeIntValue(8, 0);
 
-						mFragments_.add(f);
+						mFragmentList.add(f);
 
-						animFrames.add(mFragments_.size() - 1);
+						animFrames.add(mFragmentList.size() - 1);
 					} else if (name.equals("TextureAtlas")) {
 						isRoot = false;
 
 						animToAdd = new Anim();
-						String texName = mXrc.getAttributeValue(0);
+						String texName = parser.getAttributeValue(0);
 
 						String location = texName.substring(0, texName.indexOf("."));
 
-						Integer resName_ = null;
+						Integer atlasResId = null;
 						if (etc1Compression.ival == 1) {
-							resName_ = res.getIdentifier(location, sRawTag,
+							atlasResId = res.getIdentifier(location, sRawTag,
 									packageName);
 
-							if (resName_ != null & resName_ != 0) {
-								tex = mTexLib.allocateTexture(resName_, true);
-								int alpha_ = (res.getIdentifier(location + "_alpha",
+							if (atlasResId != null & atlasResId != 0) {
+								tex = mTexLib.allocateTexture(atlasResId, true);
+								int alphaResId = (res.getIdentifier(location + "_alpha",
 										sRawTag, packageName));
-								if (alpha_ != 0)
-									alpha = mTexLib.allocateTexture(alpha_, true);
+								if (alphaResId != 0)
+									alpha = mTexLib.allocateTexture(alphaResId, true);
 								else
 									alpha = null;
 							}
 						}
 
-						if (resName_ == null || resName_ == 0) {
+						if (atlasResId == null || atlasResId == 0) {
 							Integer p = mTextures.get(location);
 							if (p == null) {
 								DebugLog.e("INIT", "No Png!!! " + texName);
@@ -370,17 +370,17 @@ public class AnimationMgr {
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
 
-					String name = mXrc.getName();
+					String name = parser.getName();
 					if (name.equals("TextureAtlas")) {
-						mAnimsMap.put(resName, animToAdd);
-						mAnimsMap2.put(resStringName, animToAdd);
+						mAnimsById.put(resId, animToAdd);
+						mAnimsByName.put(resStringName, animToAdd);
 					}
 				}
 
-				eventType = mXrc.next();
+				eventType = parser.next();
 			}
 		} finally {
-			mXrc.close();
+			parser.close();
 		}
 
 		if (animToAdd != null) {

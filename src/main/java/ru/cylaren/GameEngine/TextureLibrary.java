@@ -241,7 +241,7 @@ public class TextureLibrary {
 		
 	}	
 	
-    Bitmap loadBitmap_( Resources aResources,  Texture aTex, int  aMaxTextureSize, boolean aPreload )
+    Bitmap decodeBitmap( Resources aResources,  Texture aTex, int  aMaxTextureSize, boolean aPreload )
     {
     	Bitmap bitmap;
         if(aTex.isPNG==0){        	
@@ -259,7 +259,7 @@ public class TextureLibrary {
 		            }
 				}
 			} catch (IOException e) {
-				DebugLog.e("loadBitmap_", e.getMessage());
+				DebugLog.e("decodeBitmap", e.getMessage());
 			}
         	bitmap = null;
         	
@@ -282,7 +282,7 @@ public class TextureLibrary {
 	        
 		    // Same rule as on the loader thread: TextureGlobalScale must be at least 1, or this
 		    // divides by zero.
-		    int scale = (int) vTextureGlobalScale.ival;
+		    int scale = vTextureGlobalScale.ival;
 		    int w = aTex.fileWidth/scale, h = aTex.fileHeight/scale;
 	        
 		    if(w>aMaxTextureSize)
@@ -327,9 +327,9 @@ Bitmap bitmap;
 						}
 			            // pixels are decoded on the loader thread, here only the size is read
 			            boolean threading = true;
-			            // preload | threading is always true, so loadBitmap_ only reads the size
+			            // preload | threading is always true, so decodeBitmap only reads the size
 			            // here and returns null for PNGs.
-			            bitmap = loadBitmap_( aResources, aTex, maxTextureSize[0], preload | threading);
+			            bitmap = decodeBitmap( aResources, aTex, maxTextureSize[0], preload | threading);
 			            
 			            // With preload, nothing is queued and loaded stays false. Without a
 			            // running thread, nothing is queued either, and processLoadingAll tries
@@ -452,7 +452,7 @@ Bitmap bitmap;
 	        bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;			
 	        
 	        // This runs in the constructor, on the thread calling loadAll, so that thread needs a
-	        // current GL context. Until it runs, maxTextureSize[0] is 0 and loadBitmap_ clamps PNG
+	        // current GL context. Until it runs, maxTextureSize[0] is 0 and decodeBitmap clamps PNG
 	        // sizes to 0.
 	        GLES20.glGetIntegerv( GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
 	        mMaxTextureSize = maxTextureSize[0];
@@ -473,16 +473,16 @@ Bitmap bitmap;
 		public void addTask(Texture t, boolean priority){
 			if(!t.loaded || t.reloadPath!=null){
 				if(priority){
-					if (mFTasks.contains(t))return;
+					if (mPriorityTasks.contains(t))return;
 					try {
 						//add texture to texture load task queue
-						mFTasks.put(t);
+						mPriorityTasks.put(t);
 					} catch (InterruptedException e1) {
 					}
 				
 				}else{
 					// Reload tasks skip the duplicate check, so each new path is queued.
-					if (t.reloadPath==null && (mTasks.contains(t) || mFTasks.contains(t))) return;
+					if (t.reloadPath==null && (mTasks.contains(t) || mPriorityTasks.contains(t))) return;
 					try{
 						//add texture to texture load task queue
 						mTasks.put(t);
@@ -501,7 +501,7 @@ Bitmap bitmap;
 				// most 100 ms and ends early when the loader posts a result.
 				while (priority && !kill) {
 					processLoading();
-					if (t.loaded || !mFTasks.contains(t) && !mResults.contains(t))
+					if (t.loaded || !mPriorityTasks.contains(t) && !mResults.contains(t))
 						return;
 					try {
 						synchronized (syncWait) {
@@ -513,34 +513,34 @@ Bitmap bitmap;
 			}
 		}
 			
-		private ArrayBlockingQueue<Texture> mFTasks = new ArrayBlockingQueue<Texture>(128);
+		private ArrayBlockingQueue<Texture> mPriorityTasks = new ArrayBlockingQueue<Texture>(128);
 
 			private byte[] ioBufferMeta = new byte[256];
-			/** The loader's own header, so it never shares one with loadBitmap_ on the GL thread. */
+			/** The loader's own header, so it never shares one with decodeBitmap on the GL thread. */
 			KTXHeader sKTXHeader = new KTXHeader();
 			private byte[] ioBuffer = new byte[4096];
 			
 			public void run(){
 				setName("TLThread "+this.getId());
 				DebugLog.i("TLThread", "starting tid=" + getId());
-				Texture itArr;
+				Texture task;
 				 while( !kill )
 				 {
 					 // The priority queue is always checked first. Tasks are only peeked here and
 					 // removed at the end of the loop, so contains() in addTask still sees a task
 					 // while it is decoded and rejects a duplicate.
-					 ArrayBlockingQueue<Texture> cTasks = mFTasks;
-					 itArr = cTasks.peek();
-					 if( itArr == null ){
-						 cTasks = mTasks;
-						 itArr = cTasks.peek(); 
+					 ArrayBlockingQueue<Texture> queue = mPriorityTasks;
+					 task = queue.peek();
+					 if( task == null ){
+						 queue = mTasks;
+						 task = queue.peek(); 
 					 }
-					 if( itArr == null ){
+					 if( task == null ){
 						 try {
 							 synchronized (sync) {
 								 // checked again under the lock, so a task or kill notified since the
 								 // peek above is not missed
-								 if (!kill && mFTasks.isEmpty() && mTasks.isEmpty())
+								 if (!kill && mPriorityTasks.isEmpty() && mTasks.isEmpty())
 									 sync.wait();
 								 continue;
 							 }
@@ -550,33 +550,33 @@ Bitmap bitmap;
 					 }
 					 
 					 // A finished texture with no reload pending is dropped without work.
-					 if(itArr.loaded && itArr.reloadPath==null){
-						 cTasks.poll();
+					 if(task.loaded && task.reloadPath==null){
+						 queue.poll();
 						 continue;
 					 }
 					 
-					if(itArr.isPNG==0){
+					if(task.isPNG==0){
 					 InputStream is = null;
 					 try {
 						long dTime = SystemClock.uptimeMillis();
-						is = resources.openRawResource(itArr.resource);
+						is = resources.openRawResource(task.resource);
 						sKTXHeader.load(is);
 						// Key/value data is padded to a multiple of 4 bytes, for example 13
 						// becomes 16. More than 256 bytes after rounding overflows ioBufferMeta;
 						// the catch below then logs it and no buffer is set.
-						int lll = (sKTXHeader.bytesOfKeyValueData + 3) & ~3;
-						int bc=is.read(ioBufferMeta, 0, lll);
-						if(bc != lll) throw new IOException("stream.read(ioBufferMeta, 0, lll) != lll");
+						int keyValueLength = (sKTXHeader.bytesOfKeyValueData + 3) & ~3;
+						int bytesRead=is.read(ioBufferMeta, 0, keyValueLength);
+						if(bytesRead != keyValueLength) throw new IOException("stream.read(ioBufferMeta, 0, keyValueLength) != keyValueLength");
 						
 						ByteBuffer buf = ByteBuffer.allocate(4).order(
 								ByteOrder.nativeOrder());
-						bc = is.read(buf.array(), 0, buf.capacity());
-						if(bc != buf.capacity())
+						bytesRead = is.read(buf.array(), 0, buf.capacity());
+						if(bytesRead != buf.capacity())
 							throw new IOException("stream.read(buf.array(), 0, 4) != 4");
 						int imageSize = buf.getInt();
 			
 
-					    int scale = (int) vTextureGlobalScale.ival;
+					    int scale = vTextureGlobalScale.ival;
 				        sKTXHeader.pixelWidth /= scale;
 				        sKTXHeader.pixelHeight /= scale;
 				        
@@ -587,13 +587,13 @@ Bitmap bitmap;
 				            int rem = 0, x = 0;
 				            while (x < imageSize) {
 				                rem = Math.min(ioBuffer.length, imageSize - x);
-				                bc = is.read(ioBuffer, 0, rem);
-				                if(bc != rem) throw new IOException("Unable to read KTX file data.mip");
+				                bytesRead = is.read(ioBuffer, 0, rem);
+				                if(bytesRead != rem) throw new IOException("Unable to read KTX file data.mip");
 				                x += rem;
 				            }
 				            buf.position(0);
-							bc = is.read(buf.array(), 0, buf.capacity());
-							if(bc != buf.capacity())
+							bytesRead = is.read(buf.array(), 0, buf.capacity());
+							if(bytesRead != buf.capacity())
 								throw new IOException("stream.read(buf.array(), 0, 4) != 4.mip");
 							imageSize = buf.getInt();
 	
@@ -605,21 +605,21 @@ Bitmap bitmap;
 						int rem = 0, x = 0;
 						while (x < imageSize) {
 							rem = Math.min(ioBuffer.length, imageSize - x);
-							bc = is.read(ioBuffer, 0, rem);
-							if(bc != rem) throw new IOException("Unable to read KTX file data.");
+							bytesRead = is.read(ioBuffer, 0, rem);
+							if(bytesRead != rem) throw new IOException("Unable to read KTX file data.");
 							data.put(ioBuffer, 0, rem);
 							x += rem;
 						}
 						// Rewound so the upload reads from the start.
 						data.position(0);
-						itArr.width  = itArr.fileWidth= sKTXHeader.pixelWidth;
-			            itArr.height = itArr.fileHeight= sKTXHeader.pixelHeight;
-			            itArr.buffer = data;
+						task.width  = task.fileWidth= sKTXHeader.pixelWidth;
+			            task.height = task.fileHeight= sKTXHeader.pixelHeight;
+			            task.buffer = data;
 			            dTime = (SystemClock.uptimeMillis()-dTime);
-				        DebugLog.d("decodeETC ", ""+itArr.width+","+itArr.height+","+Integer.toHexString( itArr.resource )+","+dTime);
+				        DebugLog.d("decodeETC ", ""+task.width+","+task.height+","+Integer.toHexString( task.resource )+","+dTime);
 			
 					} catch (Exception ex) {
-						 DebugLog.e("decodeETC ", ""+itArr.width+","+itArr.height+","+Integer.toHexString( itArr.resource )+ex.getMessage());
+						 DebugLog.e("decodeETC ", ""+task.width+","+task.height+","+Integer.toHexString( task.resource )+ex.getMessage());
 			            
 					} finally {
 						try {
@@ -629,9 +629,9 @@ Bitmap bitmap;
 					}
 					} else {
 						Bitmap b = null;
-						if (itArr.reloadPath != null) {
+						if (task.reloadPath != null) {
 							bitmapOptions.inJustDecodeBounds = true;
-							BitmapFactory.decodeFile(itArr.reloadPath,
+							BitmapFactory.decodeFile(task.reloadPath,
 									bitmapOptions);
 
 							int width = bitmapOptions.outWidth;
@@ -651,7 +651,7 @@ Bitmap bitmap;
 
 							bitmapOptions.inJustDecodeBounds = false;
 							bitmapOptions.inSampleSize = s;
-							b = BitmapFactory.decodeFile(itArr.reloadPath,
+							b = BitmapFactory.decodeFile(task.reloadPath,
 									bitmapOptions);
 							// Reset so later resource decodes are not subsampled.
 							bitmapOptions.inSampleSize = 1;
@@ -665,7 +665,7 @@ Bitmap bitmap;
 						} else {
 
 						b = BitmapFactory.decodeResource(resources,
-								itArr.resource, bitmapOptions);
+								task.resource, bitmapOptions);
 
 					}
 					if (b != null) {
@@ -676,7 +676,7 @@ Bitmap bitmap;
 	
 						// Scale must be at least 1. 1024x512 at scale 2 becomes 512x256, then each
 						// side is clamped to the GL maximum.
-						int scale = (int) vTextureGlobalScale.ival;
+						int scale = vTextureGlobalScale.ival;
 	
 						w = fw / scale;
 						h = fh / scale;
@@ -693,32 +693,32 @@ Bitmap bitmap;
 							b = tmp;
 						}
 	
-						itArr.bitmap = b;
+						task.bitmap = b;
 	
 						DebugLog.d("decodeBitmap ", "" + w + "," + h + ","
-								+ Integer.toHexString(itArr.resource));
+								+ Integer.toHexString(task.resource));
 					} else
-						itArr.bitmap = null; // notify that the bitmap is
+						task.bitmap = null; // notify that the bitmap is
 												// skipped
 					}
 					 
 					// ETC tasks are always handed over, even when reading failed and buffer is
 					// null; processLoading then marks them loaded without uploading data. A PNG
 					// whose decode gave no bitmap is not handed over and stays unloaded.
-					if(itArr.isPNG==0 || itArr.bitmap!=null)
+					if(task.isPNG==0 || task.bitmap!=null)
 				 {
 					 
 					 try {
 						// processLoading() picks this task up and
 						// uploads it to the GPU
-						 mResults.put(itArr); 
+						 mResults.put(task); 
 		        		synchronized (syncWait) {
 							syncWait.notifyAll();
 						} 
 					} catch (InterruptedException e) {
 					} // add texture to completed task queue					
 				 }
-					cTasks.poll();
+					queue.poll();
     		     }
 			}
 	}
@@ -908,9 +908,7 @@ Bitmap bitmap;
 			// The texture data must start after the PKM header.
 			b.position(ETC1.ETC_PKM_HEADER_SIZE);
 			
-			ETC1Util.ETC1Texture theTexture = new ETC1Util.ETC1Texture(w, h, b);
-			
-			return theTexture; 
+			return new ETC1Util.ETC1Texture(w, h, b);
 	    }
     
     public void UpdateTexture(Texture tex, String selectedImagePath) {
