@@ -36,9 +36,9 @@ public class BaseRender implements GLSurfaceView.Renderer
     protected boolean mUseHardwareBuffers = false;
     public GameEngine mEngine;
     
-    public BaseRender(GameEngine Engine)
+    public BaseRender(GameEngine engine)
 	{
-		mEngine = Engine;
+		mEngine = engine;
 	}
 
 	/**
@@ -51,10 +51,10 @@ public class BaseRender implements GLSurfaceView.Renderer
 	}
 
 	public void onSurfaceChanged(GL10 gl, int width, int height) {}
-	public int createShader(String VertexSource, String FragmentSource) {return 0;}
+	public int createShader(String vertexSource, String fragmentSource) {return 0;}
 	public boolean onDrawFrame() {return false;}
 
-	public int createRT(int layer, int id) {return 0;}
+	public int createRT(int width, int height) {return 0;}
 	public Texture getRenderTexture( int id) {return null;}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {}
@@ -89,16 +89,16 @@ public class BaseRender implements GLSurfaceView.Renderer
     {
 		if (mIndexBuffer != null)
 			return;
-    	final int nummm = animMgr.mFragments.length;
-    	char temp[] = new char[nummm * 6];
+    	final int numFragments = animMgr.mFragments.length;
+    	char temp[] = new char[numFragments * 6];
 		mIndexBuffer = ByteBuffer
-						.allocateDirect(6 * nummm * CHAR_SIZE )
+						.allocateDirect(6 * numFragments * CHAR_SIZE )
 						.order(ByteOrder.nativeOrder()).asCharBuffer();
 
         // Each fragment is a quad of four vertices drawn as triangles (0,1,2) and (0,2,3), so
         // fragment 2 gets indices 8,9,10,8,10,11. Indices are chars, so vertex numbers above 65535
         // do not fit.
-        for (int f=0; f < nummm; f++)
+        for (int f=0; f < numFragments; f++)
         {
         	int i = f*6;
         	int j = f*4;
@@ -109,23 +109,23 @@ public class BaseRender implements GLSurfaceView.Renderer
             temp[i+4 ] = (char) (j + 2);
             temp[i+5 ] = (char) (j + 3);
         }
-        GLES20.copyC( temp, 0, mIndexBuffer, 0, 6 * nummm * CHAR_SIZE );
+        GLES20.copyC( temp, 0, mIndexBuffer, 0, 6 * numFragments * CHAR_SIZE );
 
-        float[] tempV = new float[nummm * 8];
-        float[] tempT = new float[nummm * 8];
+        float[] tempV = new float[numFragments * 8];
+        float[] tempT = new float[numFragments * 8];
 		mFloatVertexBuffer = ByteBuffer
-            .allocateDirect(8 * nummm * FLOAT_SIZE)
+            .allocateDirect(8 * numFragments * FLOAT_SIZE)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
 		mFloatTexCoordBuffer = ByteBuffer
-            .allocateDirect(8 * nummm * FLOAT_SIZE)
+            .allocateDirect(8 * numFragments * FLOAT_SIZE)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
         mVertexBuffer = mFloatVertexBuffer;
         mTexCoordBuffer = mFloatTexCoordBuffer;
         mCoordinateSize = FLOAT_SIZE;
-        mCoordinateType = 5126; // GL_FLOAT
+        mCoordinateType = GL10.GL_FLOAT;
         int f = 0;
         int i = 0;
-        for (f=0; f < nummm; f++)
+        for (f=0; f < numFragments; f++)
         {
         	AnimationMgr.Fragment af = animMgr.mFragments[f];
         	float face_w, face_h, u1, v1,u2,v2, x1, y1, x2, y2;

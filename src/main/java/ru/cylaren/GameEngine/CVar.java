@@ -31,18 +31,18 @@ public final class CVar
 	 * An existing name is returned unchanged and the new default and summary are ignored, so
 	 * values loaded earlier take priority.
 	 */
-	public static  synchronized CVar create( String name_, float fval_, String summary_)
+	public static  synchronized CVar create( String name, float fval, String summary)
 	{
-		Object r = sCVars.get(name_);
+		CVar r = sCVars.get(name);
 		if ( r != null )
-			return (CVar) r;
-		CVar r_np = new CVar();
-		r_np.name = name_;
-		r_np.fval = fval_;
-		r_np.ival = (int) fval_;
-		r_np.summary = summary_;
-		sCVars.put(name_, r_np);
-		return r_np;
+			return r;
+		CVar cvar = new CVar();
+		cvar.name = name;
+		cvar.fval = fval;
+		cvar.ival = (int) fval;
+		cvar.summary = summary;
+		sCVars.put(name, cvar);
+		return cvar;
 	};	
 	/**
 	 * Unknown names are ignored. A value set here is saved as float.
@@ -154,7 +154,7 @@ public final class CVar
 		XmlSerializer xmlSerializer = Xml.newSerializer();
 		try{
 			xmlSerializer.setOutput(fileos,"UTF-8");
-			xmlSerializer.startDocument(null, Boolean.valueOf(true));
+			xmlSerializer.startDocument(null, true);
 	        xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
 	        xmlSerializer.startTag(null, "cvars");

@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import ru.cylaren.Pingvin.Gui;
 
 public class GameEngine extends AccelerometerManager.Listener implements
-		View.OnTouchListener, android.view.View.OnKeyListener {
+		View.OnTouchListener, View.OnKeyListener {
 
 	protected static final int DEFAULT_ARRAY_SIZE = 2048;
 	private static CVar vAABBcastFactor = CVar.create("AABBcastFactor", 1.5f,
@@ -154,7 +154,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 
 	private class EngineThread extends Thread {
 		public static final int maxNumCast = 128;
-		float DT = 0.033333335f;
+		float DT = 1f / 30;
 		volatile boolean needDestroy = false;
 		public DisplayList mDisplayList = new DisplayList();
 		private int[][] outIndexes = new int[2][maxNumCast];
@@ -222,7 +222,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 					boolean paused = mListener.ENGOnUpdate(DT);
 					// The next physics step uses the frame length last returned by mScene.update.
 					// The first frame uses 1/30 s.
-					DT = (float) ms / 1000.0f;
+					DT = ms / 1000.0f;
 
 					if (!paused && !noPhys) {
 						// The two rows of outIndexes alternate each frame, so the other row still
@@ -253,7 +253,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 						// merge sorted current and previous index lists to find
 						// objects entering and leaving the active area
 						int iC = 0, iP = 0;
-						int prIn = (1 - curIndexes);
+						int prevRow = (1 - curIndexes);
 						// Both lists are sorted ascending, and an exhausted list reads as
 						// Integer.MAX_VALUE. An index only in the current list is entering and
 						// gets activated. One only in the previous list is leaving and gets
@@ -264,7 +264,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 							if (iC < count)
 								indexC = outIndexes[curIndexes][iC];
 							if (iP < prevCount)
-								indexP = outIndexes[prIn][iP];
+								indexP = outIndexes[prevRow][iP];
 
 							if (indexC < indexP) {
 								GameObject gobj = mObjects[indexC];
@@ -347,7 +347,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 	public GameEngine(Activity act, SparseArray<String> resTextures,
 			Class<?> resXML, AnimationMgr.ArtImport artToImport) {
 
-		init_(act, resTextures, resXML, true, artToImport,false);
+		init(act, resTextures, resXML, true, artToImport,false);
 
 		mView = new GLSurfaceView(act);
 		mView.setEGLContextClientVersion(2);
@@ -364,7 +364,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 		}
 		mView.setRenderer(renderer);
 		// render only when requested
-		mView.setRenderMode(0);
+		mView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		mView.setOnTouchListener(this);
 		mView.setOnKeyListener(this);
 		mView.setFocusable(true);
@@ -377,7 +377,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 
 	public GameEngine(Context context, SparseArray<String> resTextures, Class<?> resXML,
 			AnimationMgr.ArtImport artToImport) {
-		init_(context, resTextures, resXML, false, artToImport,true);
+		init(context, resTextures, resXML, false, artToImport,true);
 		mView = null;
 	}
 
@@ -385,7 +385,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 		mListener = listener;
 	}
 
-	private void init_(Context act, SparseArray<String> resTextures,
+	private void init(Context act, SparseArray<String> resTextures,
 			Class<?> resXML, boolean needSensor, AnimationMgr.ArtImport artToImport, boolean noPhys) {
 		mRandom = new Random(System.currentTimeMillis());
 
@@ -414,10 +414,10 @@ public class GameEngine extends AccelerometerManager.Listener implements
 		try {
 			// Each static int field of resXML is registered under its field name. An exception
 			// stops the loop, and later fields are not registered.
-			Field[] f = resXML.getFields();
-			for (int i = 0; i < f.length; ++i) {
-				final int id = f[i].getInt(null);
-				animMgr.addResource(id, mResources, f[i].getName());
+			Field[] fields = resXML.getFields();
+			for (int i = 0; i < fields.length; ++i) {
+				final int id = fields[i].getInt(null);
+				animMgr.addResource(id, mResources, fields[i].getName());
 			}
 		} catch (Exception e) {
 			DebugLog.e("INIT", "Failure to get xml id.", e);
@@ -449,7 +449,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 	 * lock, so the UI and render threads never both start one. Physics is disabled when there is
 	 * no view.
 	 */
-	synchronized void createThread_() {
+	synchronized void createThread() {
 		DebugLog.d("ENGINE", "try create thread " + mResumed + " "
 				+ mSurfaceInited + " " + mThread);
 		if (mResumed && mThread == null && mSurfaceInited) {
@@ -466,7 +466,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 			sensorMgr.startListening(this, context);
 		}
 		
-		createThread_();
+		createThread();
 		wakeUp();
 		DebugLog.e("engine", "onresume2");
 	}
@@ -502,7 +502,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 		surfaceChanged = true;
 
 		mSurfaceInited = true;
-		createThread_();
+		createThread();
 		wakeUp();
 	}
 
@@ -608,9 +608,9 @@ public class GameEngine extends AccelerometerManager.Listener implements
 	/**
 	 * Only Back presses are consumed, and only when a pooled event is free.
 	 */
-	public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			InputEvent evt = mEventsPool.poll();
 			if (evt != null) {
 				evt.type = InputEvent.KEY_BACK;
@@ -624,7 +624,7 @@ public class GameEngine extends AccelerometerManager.Listener implements
 	private BeeGestureListener mBeeGestureListener = null;
 	GestureDetector mGestureDetector;
 
-	public boolean onTouch(View v, android.view.MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		boolean handled = false;
 		// While Gui.dyz_flag is set, touches are neither queued nor reported as handled.
 		if (!Gui.dyz_flag) {
@@ -674,13 +674,13 @@ public class GameEngine extends AccelerometerManager.Listener implements
 			evt.index = 0;
 			mEvents.offer(evt);
 		}
-		InputEvent evt1 = mEventsPool.poll();
-		if (evt1 != null) {
-			evt1.type = InputEvent.ACTION_UP;
-			evt1.x = x;
-			evt1.y = y;
-			evt1.index = 0;
-			mEvents.offer(evt1);
+		InputEvent upEvt = mEventsPool.poll();
+		if (upEvt != null) {
+			upEvt.type = InputEvent.ACTION_UP;
+			upEvt.x = x;
+			upEvt.y = y;
+			upEvt.index = 0;
+			mEvents.offer(upEvt);
 		}
 
 		return true;
@@ -781,11 +781,10 @@ public class GameEngine extends AccelerometerManager.Listener implements
 	private void processCollisions() {
 		if (collisionListener != null) {
 			final int numPairs = mScene.mPhysics.getCollisionPairs(pairIndexes, maxNumPairs);
-			final Object[] objects = mObjects;
 			for (int i = 0; i < numPairs; ++i) {
 				// Pairs are stored flat as two mObjects indexes per collision.
-				GameObject obj1 = (GameObject) objects[pairIndexes[i * 2]];
-				GameObject obj2 = (GameObject) objects[pairIndexes[i * 2 + 1]];
+				GameObject obj1 = mObjects[pairIndexes[i * 2]];
+				GameObject obj2 = mObjects[pairIndexes[i * 2 + 1]];
 				assert obj1 != null;
 				assert obj2 != null;
 				collisionListener.onEvent(obj1, obj2);

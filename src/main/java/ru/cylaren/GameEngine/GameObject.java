@@ -2,7 +2,7 @@ package ru.cylaren.GameEngine;
 
 public class GameObject {
 	protected static final int DEFAULT_ARRAY_SIZE = 4;
-	private Component[] mObjects = new Component[DEFAULT_ARRAY_SIZE];
+	private Component[] mComponents = new Component[DEFAULT_ARRAY_SIZE];
 	int numComps = 0;
 	public Scene.Actor mSceneObj = null;
 
@@ -19,22 +19,22 @@ public class GameObject {
 
 	public void update(float timeDelta) {
 		for (int i = 0; i < numComps; ++i) {
-			Component obj = mObjects[i];
-			obj.update(timeDelta, this);
+			Component comp = mComponents[i];
+			comp.update(timeDelta, this);
 		}
 	}
 
 	public void activate() {
 		for (int i = 0; i < numComps; ++i) {
-			Component obj = mObjects[i];
-			obj.activate(this);
+			Component comp = mComponents[i];
+			comp.activate(this);
 		}
 	}
 
 	public void deactivate() {
 		for (int i = 0; i < numComps; ++i) {
-			Component obj = mObjects[i];
-			obj.deactivate(this);
+			Component comp = mComponents[i];
+			comp.deactivate(this);
 		}
 	}
 
@@ -42,7 +42,7 @@ public class GameObject {
 	 * Capacity is DEFAULT_ARRAY_SIZE components, and they run in the order they were added.
 	 */
 	public void add(Component o) {
-		mObjects[numComps++] = o;
+		mComponents[numComps++] = o;
 
 	}
 
@@ -51,9 +51,9 @@ public class GameObject {
 	 */
 	public <T> T getComponent(Class<T> klass) {
 		for (int i = 0; i < numComps; ++i) {
-			Component obj = mObjects[i];
-			if (klass.isAssignableFrom(obj.getClass()))
-				return klass.cast(obj);
+			Component comp = mComponents[i];
+			if (klass.isAssignableFrom(comp.getClass()))
+				return klass.cast(comp);
 		}
 
 		return null;

@@ -53,7 +53,7 @@ public class HUD {
 		float curAngle = 0;
 		public int curShader = 0;
 		public Texture forceTex2 = null;
-		public int textLayout = 0;
+		public int textLayout = TEXT_LEFT;
 		public float textXmax = 1.f;
 		
 		
@@ -75,8 +75,8 @@ public class HUD {
 		void onUp(float x, float y, int finger)
 		{
 			// A press counts only if the finger was not dragged since it went down.
-			int m = 1<<finger & ~wasMoved;
-			wasPressed = (wasPressed&~(1<<finger))|m;
+			int pressBit = 1<<finger & ~wasMoved;
+			wasPressed = (wasPressed&~(1<<finger))|pressBit;
 			wasMoved &= ~(1<<finger);
 			wasTouched &= ~(1<<finger);
 		}
@@ -148,11 +148,11 @@ public class HUD {
 				boolean isFocus = isOverlap(x, y, w,h, moveX[0], moveY[0]);
 				if (isFocus)
 				{
-					float y_ = scizorY1*y+scizorY2;
-					float h_ = h*scizorY1;
+					float scaledY = scizorY1*y+scizorY2;
+					float scaledH = h*scizorY1;
 					// Gives the fraction from the lower edge, e.g. y=0.5, h=0.4, moveY=0.4 gives
 					// (0.4-0.5+0.2)/0.4=0.25.
-					sensVal = (moveY[0]-y_+h_/2)/h_;
+					sensVal = (moveY[0]-scaledY+scaledH/2)/scaledH;
 					wasMoved &= ~1;
 				}
 			}
@@ -186,11 +186,11 @@ public class HUD {
 			prim.h = h;
 			prim.angle = curAngle;
 			prim.z = z;
-			int ff = anim.frames[animFrame];
-			AnimationMgr.Fragment f = mEngine.animMgr.mFragments[ff];
+			int fragIndex = anim.frames[animFrame];
+			AnimationMgr.Fragment f = mEngine.animMgr.mFragments[fragIndex];
 			prim.tex = f.tex;
 			prim.tex2 = f.tex2;
-			prim.frame = ff;
+			prim.frame = fragIndex;
 			prim.state = 0;
 			prim.renderLayer = curLayer;
 			prim.color = curColor;
@@ -214,13 +214,13 @@ public class HUD {
 			prim.h = sh*h*scizorY1;
 			prim.angle = curAngle;
 			prim.z = 0f;
-			int ff = anim.frames[animFrame];
-			AnimationMgr.Fragment f = mEngine.animMgr.mFragments[ff];
+			int fragIndex = anim.frames[animFrame];
+			AnimationMgr.Fragment f = mEngine.animMgr.mFragments[fragIndex];
 			prim.tex = f.tex;
 			prim.tex2 = forceTex2 == null?f.tex2:forceTex2;
-			prim.frame = ff;
+			prim.frame = fragIndex;
 			// The low bit is always set for these 2D pictures. doPicture3d leaves state at 0.
-			prim.state = ((curShader<<1)|1);
+			prim.state = ((curShader<<1)|DisplayList.Primitive.IS_OVERLAY);
 			prim.renderLayer = curLayer;
 			prim.color = curColor;
 			//restore state	
@@ -243,25 +243,24 @@ public class HUD {
 		{
 			float x = xmin;
 			// Color and layer are saved because every doPicture call resets them.
-			int ccc = curColor;
-			int rrr = curLayer;
+			int savedColor = curColor;
+			int savedLayer = curLayer;
 			for (int i = first;i<=last;++i)
 			{
-				char charr = txt.charAt(i);
-			    int glyph = charr;
+				int glyph = txt.charAt(i);
 			    // A space advances a quarter of the width and draws nothing.
-			    boolean now32 = glyph == 32;
+			    boolean isSpace = glyph == 32;
 			    float lf = 0.25f;
 			    float fx1 = 0f;
 			    float fx2 = lf;
 			    int letter = 0;
-			    if (!now32)
+			    if (!isSpace)
 			    {
 			    	// Unmapped characters use glyph 0. The mapping must be set before any
 			    	// non-space text.
 			    	letter = fontMapping.get(glyph, 0);
-				    int ff = font.frames[letter];
-				    AnimationMgr.Fragment f = mEngine.animMgr.mFragments[ff];
+				    int fragIndex = font.frames[letter];
+				    AnimationMgr.Fragment f = mEngine.animMgr.mFragments[fragIndex];
 				    lf = (f.x1+f.u2)/f.x2;
 					fx1 = f.x1;
 					fx2 = f.x2;
@@ -270,11 +269,11 @@ public class HUD {
 			    	x += -fx1/fx2*w;
 			    else
 			    	x += (fx2/2-fx1)*w/fx2;
-				if (!now32)
+				if (!isSpace)
 				{
 					animFrame = letter;
-					setColor(ccc);
-					setRenderLayer(rrr);
+					setColor(savedColor);
+					setRenderLayer(savedLayer);
 					doPicture(x, y, w, h, font);
 				}
 				x += lf*w;
@@ -283,33 +282,32 @@ public class HUD {
 		
 		public void doText(AnimationMgr.Anim font, String txt, float startX, float y, float w, float h, float dh)
 		{
-			int nfont = animFrame;
+			int savedFrame = animFrame;
 		    int len = txt.length();
-		    boolean prev32 = true;
+		    boolean prevSpace = true;
 		    int first = 0;
 		    int last = 0;
 		    float xmin = startX;
 		    float xmax = textXmax;
 		    float x = xmin;
-		    int ccc = curColor;
-			int rrr = curLayer;
+		    int savedColor = curColor;
+			int savedLayer = curLayer;
 			float xlast = xmin;
 			float xlastw = xmin;
 			int i = 0;
 		    for (;i<len;++i)
 		    {
-		        char charr = txt.charAt(i);
-		        int glyph = charr;
-		        boolean now32 = glyph == 32;
+		        int glyph = txt.charAt(i);
+		        boolean isSpace = glyph == 32;
 		        float lf = 0.25f;
 			    float fx1 = 0f;
 			    float fx2 = lf;
 			    float fu2 = lf;
-			    if (!now32)
+			    if (!isSpace)
 			    {
 			    	int letter = fontMapping.get(glyph, 0);
-				    int ff = font.frames[letter];
-				    AnimationMgr.Fragment f = mEngine.animMgr.mFragments[ff];
+				    int fragIndex = font.frames[letter];
+				    AnimationMgr.Fragment f = mEngine.animMgr.mFragments[fragIndex];
 				    lf = (f.x1+f.u2)/f.x2;
 					fx1 = f.x1;
 					fx2 = f.x2;
@@ -321,7 +319,7 @@ public class HUD {
 			    	x += (fx2/2-fx1)*w/fx2;
 			    
 			    float dw = fu2*w/fx2/2;
-			    if (!now32&&prev32)
+			    if (!isSpace&&prevSpace)
 			    {
 			    	first = i;
 			    	// Left edge of the word that is starting, used to measure the line if it
@@ -336,8 +334,8 @@ public class HUD {
 					float dd = xmax-xlast;
 					// A word that does not start the line moves whole to the next line. Otherwise
 					// the break falls at this character.
-					if (!now32&&first!=last){
-						prev32 = true;
+					if (!isSpace&&first!=last){
+						prevSpace = true;
 						i = first;
 						dd = xmax - xlastw;
 					}
@@ -351,9 +349,9 @@ public class HUD {
 				    	xstart += dd;
 				    }
 				    
-					setColor(ccc);
-					setRenderLayer(rrr);
-					animFrame = nfont;
+					setColor(savedColor);
+					setRenderLayer(savedLayer);
+					animFrame = savedFrame;
 					drawTextLine(font, txt, last, i-1, xstart, y, w, h);
 					// A line holding only a space does not use up a row.
 					if (last!=i-1||txt.charAt(last)!=' ')
@@ -365,7 +363,7 @@ public class HUD {
 				}
 				else
 				{
-					prev32 = now32;
+					prevSpace = isSpace;
 					xlast = x+dw; 
 					x += lf*w;
 				}
@@ -384,13 +382,13 @@ public class HUD {
 			    {
 			    	xstart += dd;
 			    }
-				setColor(ccc);
-				setRenderLayer(rrr);
-				animFrame = nfont;
+				setColor(savedColor);
+				setRenderLayer(savedLayer);
+				animFrame = savedFrame;
 				drawTextLine(font, txt, last, i-1, xstart, y, w, h);
 		    }
 		    // Layout, right limit and font mapping last for one doText call.
-		    textLayout = 0;
+		    textLayout = TEXT_LEFT;
 		    textXmax = 1.f;
 		    setFontMapping(null);
 		}

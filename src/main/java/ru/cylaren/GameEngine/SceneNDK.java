@@ -50,10 +50,10 @@ public class SceneNDK {
 
 	/**
 	 * Holds one (sort key, primitive index) pair per primitive, so 4096 ints give 2048 pairs,
-	 * matching mPSorts2.
+	 * matching mUnsortedPrims.
 	 */
-	private int mPSorts[] = new int[1024 * 2 * 2];
-	private DisplayList.Primitive mPSorts2[] = new DisplayList.Primitive[2048];
+	private int mSortPairs[] = new int[1024 * 2 * 2];
+	private DisplayList.Primitive mUnsortedPrims[] = new DisplayList.Primitive[2048];
 
 	//----------------------------------------------------------------------
 
@@ -140,11 +140,11 @@ public class SceneNDK {
 
             // Two lookups: the animation frame number selects a fragment index, and that index
             // selects the texture pair.
-            int ff = anim.frames[frame]; // animation into fragments
-            AnimationMgr.Fragment f = mEngine.animMgr.mFragments[ff];
+            int fragIndex = anim.frames[frame]; // animation into fragments
+            AnimationMgr.Fragment f = mEngine.animMgr.mFragments[fragIndex];
             prim.tex = f.tex;
             prim.tex2 = f.tex2;
-            prim.frame = ff;
+            prim.frame = fragIndex;
             prim.state = 0;
             prim.color = color;
             prim.renderLayer = layer;
@@ -176,10 +176,10 @@ public class SceneNDK {
 			if (s.curTime < 0) {
 				// we reach the end
 				--len;
-				Scene.SfxSprite ls = sfxSprites.get(len);
+				Scene.SfxSprite lastSprite = sfxSprites.get(len);
 
 				// switch 
-				sfxSprites.set(i, ls);
+				sfxSprites.set(i, lastSprite);
 				sfxSprites.remove(len);
 				sfxSpritesPool.add(s);
 				--i; // to do by this index again..
@@ -243,7 +243,7 @@ public class SceneNDK {
 	}
 
 	// takes a sprite from the pool (or creates one) and marks it active
-	Scene.SfxSprite createDSprite_(){
+	Scene.SfxSprite obtainSfxSprite(){
 		// Pooled sprites keep old field values, so both doDissolveSprite variants overwrite every
 		// field.
 		int last = sfxSpritesPool.size()-1;
@@ -262,7 +262,7 @@ public class SceneNDK {
 	public Scene.SfxSprite doDissolveSprite(AnimationMgr.Anim anim,float x, float y,
 											 float z, float w, float h, int layer) {
 
-		Scene.SfxSprite ss = createDSprite_();
+		Scene.SfxSprite ss = obtainSfxSprite();
 
 		ss.anim = anim;
 		ss.x = x;
@@ -301,7 +301,7 @@ public class SceneNDK {
 											   float w, float h, int layer,
 											   float scale, float scaleSpeed){
 
-		Scene.SfxSprite ss = createDSprite_();
+		Scene.SfxSprite ss = obtainSfxSprite();
 
 		ss.anim = anim;
 		ss.x = x;
@@ -346,9 +346,9 @@ public class SceneNDK {
 
 		if (!hideScene) {
 			for (int i = 0; i < size; ++i) {
-				int gind = indexes[i];
+				int objIndex = indexes[i];
 				// get real object
-				final GameObject gobj = (GameObject) objs[gind];
+				final GameObject gobj = (GameObject) objs[objIndex];
 
 				// Null entries are skipped and use no slot.
 				if (gobj == null) continue;
@@ -366,12 +366,11 @@ public class SceneNDK {
 				prim.h = obj.h;
 				prim.angle = obj.angle;
 				prim.z = obj.z;
-				int fff = obj.frame;
-				int ffff = obj.anim.frames[fff]; // animation into fragments
-				AnimationMgr.Fragment f = mEngine.animMgr.mFragments[ffff];
+				int fragIndex = obj.anim.frames[obj.frame]; // animation into fragments
+				AnimationMgr.Fragment f = mEngine.animMgr.mFragments[fragIndex];
 				prim.tex = f.tex;
 				prim.tex2 = f.tex2;
-				prim.frame = ffff;
+				prim.frame = fragIndex;
 				prim.state = 0;
 				prim.renderLayer = obj.renderLayer;
 				prim.color = obj.color;
@@ -390,36 +389,36 @@ public class SceneNDK {
 		//-------------sort-----------------------
 		float dz = 0;
 
-		int numd = 0;
+		int numVisible = 0;
 		// The key is the render layer for primitives in front of the camera (z above camera z) and
 		// 10000 for the rest.
 		for (int i = 1; i < newFrame.mNumPrimitives; ++i) {
 			DisplayList.Primitive prim = (DisplayList.Primitive) prims[i];
-			mPSorts2[i] = prim;
+			mUnsortedPrims[i] = prim;
 
 			dz = prim.z - cameraPrim.z;
 			int ii = i - 1;
 			int idx = ii * 2;
 			if (dz > 0.0f) {
-				mPSorts[idx] = prim.renderLayer;
-				mPSorts[idx + 1] = i;
-				numd++;
+				mSortPairs[idx] = prim.renderLayer;
+				mSortPairs[idx + 1] = i;
+				numVisible++;
 			} else {
-				mPSorts[idx] = 10000;    // not in front of the camera: sorted last and cut off below
-				mPSorts[idx + 1] = i;
+				mSortPairs[idx] = 10000;    // not in front of the camera: sorted last and cut off below
+				mSortPairs[idx + 1] = i;
 			}
 		}		
 
 		//--------------sorting-----------------------
-		GLES20.sort2(mPSorts, newFrame.mNumPrimitives - 1);
+		GLES20.sort2(mSortPairs, newFrame.mNumPrimitives - 1);
 
 		for (int i = 1; i < newFrame.mNumPrimitives; ++i) {
-			// mPSorts2 holds the pre-sort order, because prims is overwritten in place.
-			prims[i] = mPSorts2[mPSorts[(i - 1) * 2 + 1]];
+			// mUnsortedPrims holds the pre-sort order, because prims is overwritten in place.
+			prims[i] = mUnsortedPrims[mSortPairs[(i - 1) * 2 + 1]];
 		}
 
 		//-------------------------------------
-		newFrame.mNumPrimitives = numd + 1;
+		newFrame.mNumPrimitives = numVisible + 1;
 
 		newFrame.globalLightR = globalLightR;
 		newFrame.globalLightG = globalLightG;

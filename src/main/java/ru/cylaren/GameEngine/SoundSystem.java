@@ -37,7 +37,7 @@ public class SoundSystem
 
     public SoundSystem(Context context)
     {
-        mLoopingStreams = new int[(int)MAX_STREAMS];
+        mLoopingStreams = new int[MAX_STREAMS];
         mSounds = new SparseArray<Sound>();
         mMusics = new SparseArray<MediaPlayer>();
 
@@ -63,7 +63,7 @@ public class SoundSystem
         if (result == null)
         {
             result = new Sound();
-            result.soundId = mSoundPool.load(mContext, resource, 1);
+            result.soundId = mSoundPool.load(mContext, resource, PRIORITY_NORMAL);
             mSounds.put(resource, result);
         }
         return result;
@@ -81,10 +81,10 @@ public class SoundSystem
             perfHack = true;
             // This silent endless stream uses one of the four pool streams and one looping slot
             // until stopAll.
-            addLoopingStream(mSoundPool.play(sound.soundId, 0.f, 0.f, 1, -1, 1f));
+            addLoopingStream(mSoundPool.play(sound.soundId, 0.f, 0.f, PRIORITY_NORMAL, -1, 1f));
         	}
             // A loop value of -1 repeats forever and 0 plays once.
-            stream = mSoundPool.play(sound.soundId, volume, volume, 1, isLoop ? -1 : 0, rate);
+            stream = mSoundPool.play(sound.soundId, volume, volume, PRIORITY_NORMAL, isLoop ? -1 : 0, rate);
             if (isLoop) {
             	addLoopingStream(stream);
             }                	
