@@ -38,7 +38,7 @@ public class PhysControler {
 	public native void step(float dt, int iterations, int positionIterations);
 	public native Object[] getStats();
 	public native int getCollisionPairs(int[] output1, int size);
-	public native void addCollisionPair(int a0, int a1);
+	public native void addCollisionPair(int type1, int type2);
 	public native int actorCast(int i0);
 	public native int aabbCast(float[] box, int layers, int group, int[] output, int size);
 	public native void setGravity(float gx, float gy);
