@@ -38,7 +38,7 @@ public class AnimPlatform extends GameActor {
 			float f=curTime/totalTime;			
 			// Maps progress 0..1 onto startFrame..numFrames-1. For example, 10 frames from 2 at
 			// f=0.5 give frame 6. After the end the last frame set stays.
-			int curFrame=(int)(((float)(numFrames-startFrame))*f)+startFrame;
+			int curFrame=(int)((numFrames-startFrame)*f)+startFrame;
 			gobj.mSceneObj.frame=curFrame;
 			curTime+=dt;		
 		}

@@ -60,7 +60,7 @@ public class AnimationComponent extends GameActor {
 		float w=(8.0f+15.0f*t);
 	  float dw=w*0.4f;
 	  // Starts half the string width left of the object so the text is centred on it.
-	  float x=gobj.mSceneObj.x-dw*((float)text.length())/2.0f;
+	  float x=gobj.mSceneObj.x-dw*text.length()/2.0f;
 		for(int i=0;i!=text.length();i++)
 		{
 			int frame=level.game.gui.fontsMapping[3].get(text.charAt(i));

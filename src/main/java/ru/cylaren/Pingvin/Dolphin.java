@@ -57,8 +57,8 @@ public class Dolphin extends GameActor {
 			float curTime = Star.sSyncTime + ((Character.numJumps + type) % 2) * Character.totalTime;
 			swimPhase = curTime / totalTime;
 			float sin = FloatMath.sin(3.14f * swimPhase);
-			// Item 12 holds size at maximum; it forces cs to 1 below as well.
-			if (level.itemSystem.isEnable(12)) sin = 1;
+			// DolphineUp holds size at maximum; it forces cs to 1 below as well.
+			if (level.itemSystem.isEnable(ShopItems.DolphineUp)) sin = 1;
 			gobj.mSceneObj.w = Dolphin_SwimW1.fval + Dolphin_SwimW2.fval * sin;
 			gobj.mSceneObj.h = gobj.mSceneObj.w * Dolphin_SwimH.fval;
 			float cs = 0;
@@ -67,7 +67,7 @@ public class Dolphin extends GameActor {
 			if (swimPhase > 0.5f - dd && swimPhase < 0.5f + dd) {
 				cs = FloatMath.sin(3.14f * (swimPhase - (0.5f - dd)) / dd / 2.0f);
 			}
-			if (level.itemSystem.isEnable(12)) cs = 1;
+			if (level.itemSystem.isEnable(ShopItems.DolphineUp)) cs = 1;
 			float vx = 5*FloatMath.sin(3.14f*swimPhase*8);
 			level.mEngine.mScene.mPhysics.setVelo(gobj.mSceneObj.physIndex, vx, Dolphin_SwimVelo.fval);
 			// abs keeps the index non-negative when y is negative; an empty frame list would make
@@ -107,15 +107,15 @@ public class Dolphin extends GameActor {
 		pingva = gobj;
 		float dx = gobj.mSceneObj.x - me.mSceneObj.x;
 		float dy = gobj.mSceneObj.y - me.mSceneObj.y;
-		float d2 = FloatMath.sqrt(dx*dx+dy*dy);		
+		float dist = FloatMath.sqrt(dx*dx+dy*dy);		
 		float w = me.mSceneObj.w*0.45f;
-		// d2 is the plain distance, not squared; the hit radius is 45% of the dolphin's width.
-		if (d2 < w) {
+		// The hit radius is 45% of the dolphin's width.
+		if (dist < w) {
 			if (!swimMode) {
 				level.mEngine.soundSys.volume= 0.8f + 0.3f*level.mEngine.mRandom.nextFloat();				
 				level.mEngine.soundSys.rate= 0.8f + 0.3f*level.mEngine.mRandom.nextFloat();
 				level.mEngine.soundSys.play((level.mEngine.mRandom.nextInt(100) < 50) ? level.delphine_snd1 : level.delphine_snd2);
-				level.achSystem.addAch(43);
+				level.achSystem.addAch(Achievements.Aquapark);
 				int numDrops = 5+level.mEngine.mRandom.nextInt(15);
 				for (int i=0; i<numDrops; ++i) {
 					level.game.gui.rain.addDrop();
@@ -131,10 +131,10 @@ public class Dolphin extends GameActor {
 			} else {
 				level.mEngine.mScene.mCamera.shake(0.5f+level.mEngine.mRandom.nextFloat()*0.25f);
 				// In swim mode a landing counts only near the middle of the phase (0.4..0.6) or
-				// with item 12.
-				if (level.itemSystem.isEnable(12) || 
+				// with DolphineUp.
+				if (level.itemSystem.isEnable(ShopItems.DolphineUp) || 
 					(swimPhase > 0.4f && swimPhase < 0.6f)) {
-					level.achSystem.addAch(43);
+					level.achSystem.addAch(Achievements.Aquapark);
 					Character pin = gobj.getComponent(Character.class);
 					pin.startJump(1.00f);					
 					return true;

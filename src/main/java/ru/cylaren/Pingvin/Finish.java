@@ -14,8 +14,8 @@ public class Finish extends AnimationComponent {
 	int bonus = 0;
 	float opacity = 255;	
 	boolean isHide = false;
-	public Finish(GameObject gobj, AnimationMgr.Anim anim, float speed_, Level level) {
-		super(gobj, anim, speed_, 1, level);
+	public Finish(GameObject gobj, AnimationMgr.Anim anim, float speed, Level level) {
+		super(gobj, anim, speed, 1, level);
 		sMe = this;
 		goal_circle = level.fish_ui;
 	}

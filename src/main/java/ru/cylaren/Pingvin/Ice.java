@@ -65,7 +65,7 @@ public class Ice extends AnimPlatform {
         super(lev, gobj, (flags&isBroken)!=0?lev.get_ice_broken():lev.get_ice(), vIce_time.fval, 1);
         level = lev;
         this.flags = flags;
-        level.mEngine.mScene.mPhysics.setCollisionType(gobj.mSceneObj.physIndex, 2);
+        level.mEngine.mScene.mPhysics.setCollisionType(gobj.mSceneObj.physIndex, Level.CT_PLATFORM);
         me = gobj;
         setMove((flags&isMove)!=0);
         ypos = gobj.mSceneObj.y;
@@ -157,8 +157,8 @@ public class Ice extends AnimPlatform {
             level.mEngine.mScene.mPhysics.getVelo(gobj.mSceneObj.physIndex, velo_xy);
             // This velocity reaches the target depth in exactly one dt, and the horizontal
             // velocity is kept.
-            float virty = (ypos + depth - gobj.mSceneObj.y) / dt;
-            level.mEngine.mScene.mPhysics.setVelo(me.mSceneObj.physIndex, velo_xy[0], virty);
+            float vy = (ypos + depth - gobj.mSceneObj.y) / dt;
+            level.mEngine.mScene.mPhysics.setVelo(me.mSceneObj.physIndex, velo_xy[0], vy);
         }
         gobj.mSceneObj.angle = 0;
         
@@ -274,14 +274,14 @@ public class Ice extends AnimPlatform {
         boolean land = false;
 		float dx = gobj.mSceneObj.x - me.mSceneObj.x;
 		float dy = gobj.mSceneObj.y - me.mSceneObj.y;
-		float d2 = FloatMath.sqrt(dx * dx + dy * dy);
+		float dist = FloatMath.sqrt(dx * dx + dy * dy);
 
-		if (d2 < me.mSceneObj.w * 0.56f) {
+		if (dist < me.mSceneObj.w * 0.56f) {
             sfxTime = Character.totalTime / 1.7f;
 			Character pingva = gobj.getComponent(Character.class);
 
             if ((flags & isMove) != 0) {
-                level.achSystem.addAch(3);
+                level.achSystem.addAch(Achievements.Danger_Jump);
             }
             // Any landing stops moving ice for good; nothing here starts it again.
             setMove(false);
@@ -289,7 +289,7 @@ public class Ice extends AnimPlatform {
                 startAnim();
             }
 
-            if ( Character.mode != 0 ) {
+            if ( Character.mode != Character.STOP_MODE ) {
             	if ((flags & isBroken) == 0) {
 		            // Volume and rate are each random in [0.8, 1.1).
 		            level.mEngine.soundSys.volume = 0.8f + level.mEngine.mRandom.nextFloat() * 0.3f;
@@ -307,7 +307,7 @@ public class Ice extends AnimPlatform {
 		                level.mEngine.animMgr.setAnim(me.mSceneObj, anim);
 		                level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 0);
 		                level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 4096);
-		                level.achSystem.addAch(37);
+		                level.achSystem.addAch(Achievements.Feather);
 		            }
 		
 		            float speed = FloatMath.sqrt(pingva.velo_xy[0] * pingva.velo_xy[0] + pingva.velo_xy[1] * pingva.velo_xy[1]);
@@ -315,21 +315,21 @@ public class Ice extends AnimPlatform {
 		            level.mEngine.mScene.mCamera.shake(0.2f + Character.vIce_CameraShake.fval * speed * level.charShake);
 		            
 		            pingva.startJump(jumpFactor);
-		            level.achSystem.addAch(0);
-		            level.achSystem.addEvent('i');
+		            level.achSystem.addAch(Achievements.Jump);
+		            level.achSystem.addEvent(Achievements.Ev_LandIce);
 		            if ((flags & isMelt) != 0) {
-		                level.achSystem.addAch(39);
+		                level.achSystem.addAch(Achievements.Spring_Coming);
 		            }
 		            land = true;
                 } else {
                 	if ( (flags & isCrash) != 0 ) {
-                		level.achSystem.addEvent('r');
+                		level.achSystem.addEvent(Achievements.Ev_LandIceCrash);
                 	} else {
-                		level.achSystem.addEvent('c');
+                		level.achSystem.addEvent(Achievements.Ev_LandIceCrack);
                 	}
                     level.mEngine.soundSys.play(ice_brake_snd);
                     if ( level.game.gui.isInkNow() ) {
-                        level.achSystem.addAch(24);
+                        level.achSystem.addAch(Achievements.Blind_Misstake);
                     }
                 }
             }

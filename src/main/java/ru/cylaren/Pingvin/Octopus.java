@@ -7,11 +7,11 @@ public class Octopus extends AnimPlatform {
 
     Octopus(Level lev, GameObject gobj) {
         super(lev, gobj, lev.octopus, 0.5f, 0);
-        // The last frame is left out of the animation. With item 6 enabled, that frame is shown as
+        // The last frame is left out of the animation. With OctopusBlocked enabled, that frame is shown as
         // a still image from the start.
         --numFrames;
         level = lev;
-        if(level.itemSystem.isEnable(6)) {
+        if(level.itemSystem.isEnable(ShopItems.OctopusBlocked)) {
         	gobj.mSceneObj.frame = numFrames;
         }
     }
@@ -21,11 +21,11 @@ public class Octopus extends AnimPlatform {
     @Override
     boolean OnLand(GameObject gobj) {
         boolean land = false;
-        // With item 6 enabled, firstTime stays true, so every landing bounces and the octopus
+        // With OctopusBlocked enabled, firstTime stays true, so every landing bounces and the octopus
         // never vanishes. Without it, only the first landing counts.
         if (firstTime) {
             Character pingva = gobj.getComponent(Character.class);
-            if(!level.itemSystem.isEnable(6)) {    
+            if(!level.itemSystem.isEnable(ShopItems.OctopusBlocked)) {    
 	            firstTime = false;
 	            pingva.OnOctopus();
 	            startAnim();
@@ -37,8 +37,8 @@ public class Octopus extends AnimPlatform {
             	level.mEngine.soundSys.rate = 0.8f + level.mEngine.mRandom.nextFloat() * 0.3f;
             	level.mEngine.soundSys.play(level.ice_jump_snd);
             }
-            level.achSystem.addAch(7);
-            level.achSystem.addEvent('o');
+            level.achSystem.addAch(Achievements.Blind);
+            level.achSystem.addEvent(Achievements.Ev_LandOcto);
             pingva.startJump(jumpFactor);
             land = true;
         }

@@ -22,8 +22,8 @@ public class Panda extends Character {
     @Override
     protected void  onDeath(){
         // nextInt(15) gives 0..14, so 20 to 34 rain drops fall.
-        int l = level.mEngine.mRandom.nextInt(15) + 20;
-        for(int i = 0; i < l; ++i)
+        int numDrops = level.mEngine.mRandom.nextInt(15) + 20;
+        for(int i = 0; i < numDrops; ++i)
         	level.game.gui.rain.addDrop();
     }
     

@@ -55,8 +55,8 @@ public class Seal extends GameActor {
 		float d2 = dx*dx + dy*dy;
 		// A hit is a distance under about 0.63 of the width (sqrt 0.4).
 		if (d2<me.mSceneObj.w*me.mSceneObj.w*0.4f) {
-			Character pingva = (Character) gobj.getComponent(Character.class);
-			pingva.level.achSystem.addEvent('e');
+			Character pingva = gobj.getComponent(Character.class);
+			pingva.level.achSystem.addEvent(Achievements.Ev_LandSeale);
 			pingva.prevSeal = null;
 			pingva.OnCollision(me);
 			return true;

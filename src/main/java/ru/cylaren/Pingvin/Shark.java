@@ -17,7 +17,7 @@ public class Shark extends AnimPlatform {
 		shark_jump_snd	= level.mEngine.soundSys.load(R.raw.shark_jump);
 		shark_eaten_snd	= level.mEngine.soundSys.load(R.raw.shark_eaten);
 		
-		level.mEngine.mScene.mPhysics.setCollisionType(gobj.mSceneObj.physIndex, 7);
+		level.mEngine.mScene.mPhysics.setCollisionType(gobj.mSceneObj.physIndex, Level.CT_SHARK);
 		numFrames--;
 		
 		if (level.itemSystem.isEnable(ShopItems.SharkBlocked)) {
@@ -45,11 +45,11 @@ public class Shark extends AnimPlatform {
 			// Keeps later calls from starting the death again.
 			if (!startDeath) {
 				startDeath = true;				
-				Character pingva = (Character) gobj.getComponent(Character.class);
-				level.achSystem.addEvent('S');
-				level.achSystem.addAch(5);
-				if (level.game.gui.isInkNow()) level.achSystem.addAch(22);
-				if (level.isWindNow()) level.achSystem.addAch(46);
+				Character pingva = gobj.getComponent(Character.class);
+				level.achSystem.addEvent(Achievements.Ev_DeadShark);
+				level.achSystem.addAch(Achievements.Fastfood);
+				if (level.game.gui.isInkNow()) level.achSystem.addAch(Achievements.Blind_Food);
+				if (level.isWindNow()) level.achSystem.addAch(Achievements.Storm_Sharks);
 				pingva.startDeath(false);
 				gobj.mSceneObj.w = 0;
 				gobj.mSceneObj.h = 0;
@@ -62,7 +62,7 @@ public class Shark extends AnimPlatform {
 		} else {
 			if (firstTime) {
 				level.mEngine.soundSys.play(shark_jump_snd);
-				level.achSystem.addAch(20);		
+				level.achSystem.addAch(Achievements.Dodge);		
 			}
 		}
 		if (firstTime) {

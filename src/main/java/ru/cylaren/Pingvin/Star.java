@@ -33,7 +33,7 @@ public class Star extends GameActor {
 	int stepn = 0;
 	SoundSystem.Sound stepped_snd;
 	
-	Star(Level lev, GameObject gobj, boolean mode) {
+	Star(Level lev, GameObject gobj, boolean isUp) {
 		level = lev;		
 		starAnim = level.star;
 		starAnim2 = level.star_step;
@@ -44,7 +44,7 @@ public class Star extends GameActor {
 		depth = vStar_Depth.fval;
 		level.mEngine.animMgr.setAnim(gobj.mSceneObj, curAnim );
 		// Type flips which of two jumps counts, so the two types are half a cycle apart.
-		type = (mode)?0: 1; 
+		type = (isUp)?0: 1; 
 		me=gobj;
 		
 		stepped_snd = level.mEngine.soundSys.load(R.raw.starfish_steped);
@@ -75,9 +75,9 @@ public class Star extends GameActor {
 		// one jump when type+numJumps is odd. With totalTime 1, sSyncTime 0.5 and an odd sum this
 		// gives 1.5, so t = 1.7.
 		float k = sSyncTime/Character.totalTime;
-		float pingva_y = k + (type+Character.numJumps)%2;
-		pingva_y *= Character.totalTime;
-		float t = pingva_y + vStar_PingvaDTime.fval;
+		float cycleTime = k + (type+Character.numJumps)%2;
+		cycleTime *= Character.totalTime;
+		float t = cycleTime + vStar_PingvaDTime.fval;
 		float err = vStar_ChangePart.fval;
 		curFrame = 0;
 		// The cycle splits into up (highPart), sinking (err), under (highPart2) and rising (err),
@@ -91,8 +91,8 @@ public class Star extends GameActor {
 		
 		if ( t <= t1) {
 			curFrame = 0;
-			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 22);
-			level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 8);
+			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, Level.CL_PLATFORM);
+			level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, Level.CT_STAR);
 			isSilent = true;
 		} else if ( t <= t2){
 			isSilent = true;
@@ -103,7 +103,7 @@ public class Star extends GameActor {
 			// to 0.85 of full.
 			float tt = (t2-t)/(err*Character.totalTime*2);
 			
-			curFrame = (int)( 0 + (1-tt)*(low_frame - 0)) ;
+			curFrame = (int)( HIGH_FRAME + (1-tt)*(low_frame - HIGH_FRAME)) ;
 			gobj.mSceneObj.w = gobj.mSceneObj.h = 2.45f*(0.85f+0.15f*tt*tt)*Level.vMapScale.fval;
 		} else if ( t <= t3){
 			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 2048);
@@ -111,8 +111,8 @@ public class Star extends GameActor {
 			isSilent = true;
 			curFrame = low_frame;
 		} else if ( t <= t4){
-			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 22);
-			level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 8);
+			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, Level.CL_PLATFORM);
+			level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, Level.CT_STAR);
 			if (isSilent) {
 				isSilent = false;
 				level.mEngine.soundSys.volume = 0.3f + 0.3f * level.mEngine.mRandom.nextFloat();
@@ -153,30 +153,29 @@ public class Star extends GameActor {
 		
 		float dx = gobj.mSceneObj.x-me.mSceneObj.x;
 		float dy = gobj.mSceneObj.y-me.mSceneObj.y;
-		// This is the real distance, compared with half the width.
-		float d2 = FloatMath.sqrt(dx*dx + dy*dy);
+		float dist = FloatMath.sqrt(dx*dx + dy*dy);
 		float h = me.mSceneObj.w * 0.5f;
 		
-		if (d2<h) {			
+		if (dist<h) {			
 			// Landing fails unless the star is fully up at frame 0. A blocked star always takes
 			// the landing.
 			if (curFrame!=0  && !level.itemSystem.isEnable(ShopItems.StarBlocked) ) {
-				level.achSystem.addAch(12);
+				level.achSystem.addAch(Achievements.Stardead);
 				return false;				
 			}
 			
 			stepAnim(true);
-			Character pingva = (Character) gobj.getComponent(Character.class);
+			Character pingva = gobj.getComponent(Character.class);
 						
 			// Camera shake grows with the penguin's speed.
-			float v2 = FloatMath.sqrt(pingva.velo_xy[0]* pingva.velo_xy[0] + pingva.velo_xy[1]* pingva.velo_xy[1]);
+			float speed = FloatMath.sqrt(pingva.velo_xy[0]* pingva.velo_xy[0] + pingva.velo_xy[1]* pingva.velo_xy[1]);
 			
-			level.mEngine.mScene.mCamera.shake(0.2f+Character.vIce_CameraShake.fval*v2);
+			level.mEngine.mScene.mCamera.shake(0.2f+Character.vIce_CameraShake.fval*speed);
 			
 			pingva.startJump(jumpFactor);
 						
-			level.achSystem.addAch(11);
-			level.achSystem.addEvent('s');
+			level.achSystem.addAch(Achievements.Starway);
+			level.achSystem.addEvent(Achievements.Ev_LandStar);
 			
 			level.mEngine.soundSys.volume = 0.9f + 0.4f * level.mEngine.mRandom.nextFloat();
 			level.mEngine.soundSys.rate = 0.8f + 0.3f * level.mEngine.mRandom.nextFloat();		

@@ -51,8 +51,8 @@ Sword(Level lev, GameObject gobj)
 					startDeath=true;
 					if(!pingva.checkIsIgnoreDeath())
 					{
-						pingva.level.achSystem.addAch(6);
-						pingva.level.achSystem.addEvent('f');
+						pingva.level.achSystem.addAch(Achievements.Sting);
+						pingva.level.achSystem.addEvent(Achievements.Ev_HitSword);
 						pingva.OnSword(me);
 					
 					return true;
@@ -80,19 +80,19 @@ Sword(Level lev, GameObject gobj)
 		}
 		
 		float prevTime = curTime;
-		if (Character.mode==3)
+		if (Character.mode == Character.DEAD_MODE)
 		{		
 			curTime+=dt;
 		} else
 		{
-			// Outside mode 3, all swords share sSyncTime and differ only by their random 0..0.1
+			// Outside DEAD_MODE, all swords share sSyncTime and differ only by their random 0..0.1
 			// offset.
 			curTime = sSyncTime+deltaTime;
 			totalTime=Character.totalTime;
 		}
 		
-		// Each period wrap replays the splash with random volume 0.3..0.6 and rate 0.7..0.97, once:
-		// outside mode 3 curTime is computed again each frame and stays past the period for a few
+		// Each period wrap replays the splash with random volume 0.3..0.6 and rate 0.7..1.0, once:
+		// outside DEAD_MODE curTime is computed again each frame and stays past the period for a few
 		// frames, so only the frame whose wrapped time is below the last one plays it.
 		if (curTime>Character.totalTime)
 		{

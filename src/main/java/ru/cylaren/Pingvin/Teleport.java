@@ -60,7 +60,7 @@ public class Teleport extends GameActor {
 			time++;
 			// For non-negative id, odd ids spin one way and even ids the other. The two layers
 			// turn at half and an eighth of this angle.
-			float a = (float)time/3.0f*((((id%2)*2-1)));
+			float a = time/3.0f*((((id%2)*2-1)));
 			gobj.mSceneObj.angle  = a;
 			level.mEngine.mScene.doSetCurSpriteAngle(a/2.0f);
 			level.mEngine.mScene.doSprite(level.teleportsAnims, 1, gobj.mSceneObj.x, gobj.mSceneObj.y, gobj.mSceneObj.z, gobj.mSceneObj.w, gobj.mSceneObj.h, 5, -1);

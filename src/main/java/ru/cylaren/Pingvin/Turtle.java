@@ -32,7 +32,7 @@ public class Turtle extends GameActor{
 		swimAnim = lev.turtle_swim;
 		boardAnim = lev.turtle_board;
 		
-		level.mEngine.mScene.mPhysics.setCollisionType(gobj.mSceneObj.physIndex,1);
+		level.mEngine.mScene.mPhysics.setCollisionType(gobj.mSceneObj.physIndex,Level.CT_TURTLE);
 		level.mEngine.animMgr.setAnim(me.mSceneObj,boardAnim);
 		me.mSceneObj.frame=0;
 	    turtle_on_snd = level.mEngine.soundSys.load(R.raw.turtle_on);
@@ -54,7 +54,7 @@ public class Turtle extends GameActor{
 			) {pingva=null;
 			return false;
 		}
-		level.achSystem.addEvent('t');
+		level.achSystem.addEvent(Achievements.Ev_LandTurtle);
 	    level.mEngine.soundSys.play(turtle_on_snd);
 		pingva.onTurtle();
 		achX = pingvin.mSceneObj.x;
@@ -75,7 +75,7 @@ public class Turtle extends GameActor{
 	 * Releases the rider and pushes the turtle away from the other object, at twice the offset
 	 * plus noise.
 	 */
-	void OnCollision(GameObject pingvin)
+	void OnCollision(GameObject other)
 	{
 		if (pingva!=null)
 		{
@@ -87,11 +87,11 @@ public class Turtle extends GameActor{
 		}
 		
 		pingva = null;		
-		Ice ice = pingvin.getComponent(Ice.class);
+		Ice ice = other.getComponent(Ice.class);
 		if (ice != null) ice.setMove(false);
 		
-		float dx = me.mSceneObj.x-pingvin.mSceneObj.x;
-		float dy = me.mSceneObj.y-pingvin.mSceneObj.y;
+		float dx = me.mSceneObj.x-other.mSceneObj.x;
+		float dy = me.mSceneObj.y-other.mSceneObj.y;
 		velo_xy[0] = dx*2+(level.mEngine.mRandom.nextFloat()*10-5);
 		velo_xy[1] = dy*2+(level.mEngine.mRandom.nextFloat()*10-5);
 
@@ -103,12 +103,12 @@ public class Turtle extends GameActor{
 		{
 			float dx = achX-pingva.me.mSceneObj.x;
 			float dy = achY-pingva.me.mSceneObj.y;
-			// Awards achievement 13 after each 50 units the rider travels.
+			// Awards Rider after each 50 units the rider travels.
 			if (dx * dx + dy * dy > 2500)
 			{
 				achX = pingva.me.mSceneObj.x;
 				achY = pingva.me.mSceneObj.y;
-				pingva.level.achSystem.addAch(13);
+				pingva.level.achSystem.addAch(Achievements.Rider);
 			}
 			pingva.setFollowPos(gobj.mSceneObj.x, gobj.mSceneObj.y);
 			// Once the rider is airborne, it counts as a collision with the rider, which releases
@@ -148,15 +148,15 @@ public class Turtle extends GameActor{
 						velo_xy[1]+=60*0.5f*dt;
 				} else
 				{
-					velo_xy[1] = (float)force_y * ky;
+					velo_xy[1] = force_y * ky;
 				}
-				velo_xy[0] = (float)force_x * kx;
+				velo_xy[0] = force_x * kx;
 
 				velo_xy[0] += level.curWind*35;
 								
 			level.mEngine.animMgr.setAnim(me.mSceneObj,swimAnim);
 			// The swim frame steps every 2 units of y travel.
-			gobj.mSceneObj.frame=(int)(Math.abs((int)(gobj.mSceneObj.y*0.5f)) % swimAnim.frames.length);
+			gobj.mSceneObj.frame=Math.abs((int)(gobj.mSceneObj.y*0.5f)) % swimAnim.frames.length;
 			} else
 			{
 			      // Unridden speed decays to 20% per second. At dt = 0.5 it is scaled by about

@@ -10,18 +10,18 @@ import ru.cylaren.GameEngine.GameObject;
 public class Whale extends GameActor {
 	GameObject me;
 	PingvinActivity game;
-	float time2 = 0.0f;
+	float animTime = 0.0f;
 	int frame_sfx=-1;
 	float posy;
 	
 	AnimationMgr.Anim spray;
-	AnimationMgr.Anim anim1;
+	AnimationMgr.Anim anim;
 	
-	Whale(GameObject gobj, PingvinActivity actve) {
-		spray = actve.level.whale_spray;
-		anim1 = actve.level.whale;
+	Whale(GameObject gobj, PingvinActivity activity) {
+		spray = activity.level.whale_spray;
+		anim = activity.level.whale;
 		me = gobj;
-		game=actve;
+		game=activity;
 		posy=gobj.mSceneObj.y;
 	    
 	}
@@ -40,14 +40,14 @@ public class Whale extends GameActor {
 			time=0;
 			frame_sfx=0;
 			Character pingva = pingvin.getComponent(Character.class);
-			float lvelo = FloatMath.sqrt(pingva.velo_xy[0]*pingva.velo_xy[0]+pingva.velo_xy[1] * pingva.velo_xy[1]);
-			game.mEngine.mScene.mCamera.shake(0.2f + Character.vIce_CameraShake.fval * lvelo);
+			float speed = FloatMath.sqrt(pingva.velo_xy[0]*pingva.velo_xy[0]+pingva.velo_xy[1] * pingva.velo_xy[1]);
+			game.mEngine.mScene.mCamera.shake(0.2f + Character.vIce_CameraShake.fval * speed);
 			pingva.startJump(jumpFactor);
 			game.mEngine.soundSys.volume = game.mEngine.mRandom.nextFloat() * 0.3f + 0.8f;
 			game.mEngine.soundSys.rate = game.mEngine.mRandom.nextFloat() * 0.3f + 0.8f;
 			game.mEngine.soundSys.play(game.level.whale_snd);
-			pingva.level.achSystem.addAch(14);
-			pingva.level.achSystem.addEvent('w');
+			pingva.level.achSystem.addAch(Achievements.Rain);
+			pingva.level.achSystem.addEvent(Achievements.Ev_LandWhale);
 			// Adds 100 to 149 rain drops.
 			int numDrops = 100+game.mEngine.mRandom.nextInt(50);
 			for (int i = 0; i < numDrops; i++)
@@ -59,11 +59,11 @@ public class Whale extends GameActor {
 	
 	@Override
 	public void update(float dt, GameObject gobj) {
-		time2+=0.75f*dt;
+		animTime+=0.75f*dt;
 		// Keeps only the fraction, so the animation loops every 1/0.75, about 1.33 s.
-		time2-= (int)time2;
-		AnimationMgr.Anim curAnim = anim1;
-		int frameAnim = (int)(time2*curAnim.frames.length);
+		animTime-= (int)animTime;
+		AnimationMgr.Anim curAnim = anim;
+		int frameAnim = (int)(animTime*curAnim.frames.length);
 		// Guards against rounding landing exactly on the frame count.
 		if (frameAnim>=curAnim.frames.length) frameAnim=curAnim.frames.length-1;
 
@@ -77,8 +77,8 @@ public class Whale extends GameActor {
 		int t_f = ((time)<<11)/10;
 		if (t_f<Common.pi_f)
 		{
-			float yy = Common.sin(t_f)/200;
-			gobj.mSceneObj.y = gobj.mSceneObj.y - yy;
+			float dip = Common.sin(t_f)/200;
+			gobj.mSceneObj.y = gobj.mSceneObj.y - dip;
 			time++;
 		}
 	if (frame_sfx>=0)
@@ -86,7 +86,7 @@ public class Whale extends GameActor {
 		frame_sfx++;
 		// The spray advances a frame every 3 updates and plays once, then frame_sfx returns to -1.
 		int frame = frame_sfx/3;
-		if (frame>=spray.frames.length*1){frame_sfx=-1; return ;}
+		if (frame>=spray.frames.length){frame_sfx=-1; return ;}
 		
 		float s_f = gobj.mSceneObj.w * 6 / 10;
 		frame = frame%spray.frames.length;
