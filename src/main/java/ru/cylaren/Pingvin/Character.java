@@ -8,7 +8,6 @@ import com.solsavex.penguinjump.R;
 import ru.cylaren.GameEngine.AnimationMgr;
 import ru.cylaren.GameEngine.CVar;
 import ru.cylaren.GameEngine.GameObject;
-import ru.cylaren.GameEngine.Scene;
 import ru.cylaren.GameEngine.SoundSystem;
 
 
@@ -18,7 +17,7 @@ public class Character extends GameActor {
 	SoundSystem.Sound[] joy_snd = new SoundSystem.Sound[2];
 	SoundSystem.Sound die_snd;
 	SoundSystem.Sound run_snd;
-	SoundSystem.Sound run_snd2;
+	SoundSystem.Sound run_fast_snd;
 	SoundSystem.Sound slide_snd;
 	Platform startPlatform;
 
@@ -77,7 +76,7 @@ public class Character extends GameActor {
 	static int numJumps =0;
 	static float totalTime;
 	boolean timeIsSynced = true;
-	float isRespawn = 0;
+	float respawnTime = 0;
 	float[] aabb = new float[4];
 
 	public static CVar vIce_CameraShake = CVar.create("Ice_CameraShake", 0.05f, "shake camera factor");
@@ -92,7 +91,7 @@ public class Character extends GameActor {
 		sMe = this;
 		die_snd = level.mEngine.soundSys.load(R.raw.die);
 		run_snd = level.mEngine.soundSys.load(R.raw.run);
-		run_snd2 = level.mEngine.soundSys.load(R.raw.run_fast);
+		run_fast_snd = level.mEngine.soundSys.load(R.raw.run_fast);
 		slide_snd = level.mEngine.soundSys.load(R.raw.slide);
 		joy_snd[0] = level.mEngine.soundSys.load(R.raw.good);
 		joy_snd[1] = level.mEngine.soundSys.load(R.raw.good_2);
@@ -126,12 +125,12 @@ public class Character extends GameActor {
 				if(!seal.isCrawl)
 				{
 					gobj.mSceneObj.frame = 2;
-					level.achSystem.addAch(9);
+					level.achSystem.addAch(Achievements.Fat_Thing);
 				}
 				else
 				{
 					seal.impulse_x = - 0.05f*forcex*level.charMass;
-					level.achSystem.addAch(15);
+					level.achSystem.addAch(Achievements.Push);
 				}
 				seal.cry();
 			}
@@ -146,14 +145,14 @@ public class Character extends GameActor {
 				Hill hill = gobj.getComponent(Hill.class);
 				if(hill != null)
 				{
-					if(hill.type == 2)
+					if(hill.type == Hill.isOil)
 					{
 						// уменьшаем импульс
 						level.mEngine.mScene.mPhysics.setVelo(me.mSceneObj.physIndex, velo_xy[0], velo_xy[1]);
 						// inkTime is a cooldown of 30 update calls between octopus ink triggers.
 						if(inkTime <0)
 						{
-							level.achSystem.addAch(49);
+							level.achSystem.addAch(Achievements.Dirty);
 							inkTime = 30;
 							OnOctopus();
 						}
@@ -162,11 +161,11 @@ public class Character extends GameActor {
 						level.mEngine.soundSys.volume = level.mEngine.mRandom.nextFloat() * .3f + .8f;
 						level.mEngine.soundSys.rate = level.mEngine.mRandom.nextFloat() * .3f + .8f;
 						level.mEngine.soundSys.play(slide_snd);
-						level.achSystem.addAch(10);
-						level.achSystem.addEvent('h');
+						level.achSystem.addAch(Achievements.Sky);
+						level.achSystem.addEvent(Achievements.Ev_JumpHill);
 						// Both hill types use a factor above 1, so both get the boosted jump. The
 						// y speed is limited to 80% of the current value.
-						startJump( hill.type == 1 ? 1.4f : 1.1f, velo_xy[1]*0.8f);
+						startJump( hill.type == Hill.isBig ? 1.4f : 1.1f, velo_xy[1]*0.8f);
 					}
 				}else
 					{
@@ -176,7 +175,7 @@ public class Character extends GameActor {
 						// With no matching exit, the teleport acts as a plain bounce.
 						if(!startTeleport(gobj, tele, false))
 						{
-							level.achSystem.addAch(48);
+							level.achSystem.addAch(Achievements.Freestyle);
 							startJump(1.f,velo_xy[1]);
 						}
 					}else
@@ -191,7 +190,7 @@ public class Character extends GameActor {
 							{
 								if(!checkIsIgnoreDeath())
 								{
-									level.achSystem.addAch(8);
+									level.achSystem.addAch(Achievements.Hole);
 									onDeath();
 									startDeath(false, gobj.mSceneObj.x, gobj.mSceneObj.y + 3);
 								}
@@ -225,9 +224,9 @@ public class Character extends GameActor {
 		if(exit!=null)
 		{
 			if(tele.isVortex())
-				level.achSystem.addAch(40);
+				level.achSystem.addAch(Achievements.Vortex);
 			else
-				level.achSystem.addAch(47);
+				level.achSystem.addAch(Achievements.Den);
 
 			float vx = exit.mSceneObj.x - gobj.mSceneObj.x;
 			float vy = exit.mSceneObj.y - gobj.mSceneObj.y;
@@ -235,13 +234,12 @@ public class Character extends GameActor {
 			curTeleportRx = vx / r;
 			curTeleportRy = vy / r;
 
-			Scene.Actor mSceneObj = me.mSceneObj;
 			// Zero size hides the character while it travels between teleports.
 			me.mSceneObj.h = 0;
-			mSceneObj.w = 0;
+			me.mSceneObj.w = 0;
 			mode = TELEPORT_MODE;
 			curTeleport=exit;
-			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 1);
+			level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, Level.CL_PINGVA_JUMP);
 			level.mEngine.mScene.mPhysics.setCollisionGroup(me.mSceneObj.physIndex, 1);
 			level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 0);
 			level.mEngine.soundSys.volume = level.mEngine.mRandom.nextFloat() * .3f + .8f;
@@ -346,15 +344,15 @@ public class Character extends GameActor {
 		}
 		
 		// респаун
-		if(isRespawn>0)
+		if(respawnTime>0)
 		{
 			// Летим в точку
 			float vx = (targetDeathX - me.mSceneObj.x)/dt;
 			float vy = (targetDeathY - me.mSceneObj.y)/dt;
 			level.mEngine.mScene.mPhysics.setVelo(me.mSceneObj.physIndex, vx, vy);
 			
-			float t = isRespawn;
-			isRespawn-=dt;
+			float t = respawnTime;
+			respawnTime-=dt;
 			float size = 35;
 			level.mEngine.mScene.doSetCurSpriteAngle(t*5);
 			level.mEngine.mScene.doSprite(level.teleportsAnims, 1, gobj.mSceneObj.x, gobj.mSceneObj.y, gobj.mSceneObj.z, size,
@@ -388,14 +386,14 @@ public class Character extends GameActor {
 		}
 
 		// счетчик для меча
-		if(timeIsSynced && !level.itemSystem.isEnable(5))
+		if(timeIsSynced && !level.itemSystem.isEnable(ShopItems.SlowSword))
 		{
 			Sword.sSyncTime = curTime;
 		}
 		else
 		{
 			// With item 5 enabled, the Sword clock never follows curTime and runs at half speed.
-			Sword.sSyncTime += level.itemSystem.isEnable(5) ? dt/2 : dt;
+			Sword.sSyncTime += level.itemSystem.isEnable(ShopItems.SlowSword) ? dt/2 : dt;
 			if(Sword.sSyncTime > totalTime)
 			{
 				Sword.sSyncTime -= totalTime;
@@ -467,19 +465,16 @@ public class Character extends GameActor {
 	public void updateMoveXY(float dt,GameObject gobj) {
 		
 		
-		float y = level.game.getTiltY();
+		float input_y = -level.game.getTiltY();
 		float input_x = -level.game.getTiltX();
-		float input_y = -y;
 
 		prev_input_y = input_y;
 
 		force_x = input_x;
 		force_y = input_y;
-		float fx = vPingvinMove_kx.fval * force_x;
-		float fy = vPingvinMove_ky.fval * force_y;
 
-		velo_xy[0] = fx;
-		velo_xy[1] = fy;
+		velo_xy[0] = vPingvinMove_kx.fval * force_x;
+		velo_xy[1] = vPingvinMove_ky.fval * force_y;
 		
 		if (velo_xy[0] > vPingvinMove_maxv_x.fval) velo_xy[0] = vPingvinMove_maxv_x.fval;
 		if (velo_xy[0] < -vPingvinMove_maxv_x.fval) velo_xy[0] = -vPingvinMove_maxv_x.fval;
@@ -550,9 +545,8 @@ public class Character extends GameActor {
 			return;
 		}
 
-		float y = level.game.getTiltY();
+		float input_y = -level.game.getTiltY();
 		float input_x = -level.game.getTiltX();
-		float input_y = -y;
 		prev_input_y = input_y;
 
 		// The cast truncates toward zero, which snaps tilt to steps of 0.2 and gives a small dead
@@ -610,7 +604,7 @@ public class Character extends GameActor {
 		}
 		else 
 		{	
-			playLoop(velo_xy[1]<50 ? run_snd : run_snd2);
+			playLoop(velo_xy[1]<50 ? run_snd : run_fast_snd);
 			curAnim=runAnim;
 			animFrame = Math.abs((int)(gobj.mSceneObj.y*0.25f)%runAnim.frames.length);
 		}
@@ -700,7 +694,7 @@ public class Character extends GameActor {
 	void respawn()
 	{
 		isDead=false;
-		isRespawn=3;
+		respawnTime=3;
 		stop();
 		targetDeathX=me.mSceneObj.x;
 		targetDeathY=me.mSceneObj.y;
@@ -720,7 +714,7 @@ public class Character extends GameActor {
 		// коллизия с объектами, только платформы
 
 		int count = level.mEngine.mScene.mPhysics.aabbCast(aabb, 
-				1064, 0, 
+				Level.CL_PINGVA_AIR_CAST, 0, 
 						outIndexes, maxNumCast);
 
 		boolean res = false;
@@ -747,14 +741,14 @@ public class Character extends GameActor {
 		// коллизия с объектами, только платформы
 
 		int count = level.mEngine.mScene.mPhysics.aabbCast(aabb, 
-				1346, 0, 
+				Level.CL_PINGVA_LAND_CAST, 0, 
 				outIndexes, maxNumCast);
 		
 		// No overlapping actor, or no actor that accepts the landing, means a water death. The
 		// level check runs only when the character is not dead.
 		if(count != 0)
 		{
-			level.achSystem.addEvent('l');
+			level.achSystem.addEvent(Achievements.Ev_StartLand);
 			boolean res = false;
 			float jumpFactor = 10000;
 			for (int i = 0; i < count; i++) {
@@ -774,7 +768,7 @@ public class Character extends GameActor {
 					}
 				}
 			}	
-			level.achSystem.addEvent('L');
+			level.achSystem.addEvent(Achievements.Ev_EndLand);
 			if(!res)
 			{
 				// в воду!
@@ -808,7 +802,7 @@ public class Character extends GameActor {
 		// коллизия с объектами, только платформы
 
 		int count = level.mEngine.mScene.mPhysics.aabbCast(aabb,
-				1346, 0,
+				Level.CL_PINGVA_LAND_CAST, 0,
 				outIndexes, maxNumCast);
 
 		if(count != 0)
@@ -823,11 +817,11 @@ public class Character extends GameActor {
 					{
 						float dx = actor.mSceneObj.x - me.mSceneObj.x;
 						float dy = actor.mSceneObj.y - me.mSceneObj.y;
-						float d2 = FloatMath.sqrt(dx*dx+dy*dy);
+						float dist = FloatMath.sqrt(dx*dx+dy*dy);
 						float w = actor.mSceneObj.w*.3f;
 						// The pull applies only when the character is farther than 30% of the ice
 						// width from its centre.
-						if(d2>w)
+						if(dist>w)
 						{
 							float tx = actor.mSceneObj.x;
 							float ty =  actor.mSceneObj.y;
@@ -836,7 +830,7 @@ public class Character extends GameActor {
 
 							// The fixed dt of 1/30 makes kfx/dt = 1.5, so the pull adds 1.5 times
 							// the offset to the ice centre onto the current velocity.
-							float kfx=0.05f,dt=0.033333335f;
+							float kfx=0.05f,dt=1/30f;
 							float vx = kfx*(tx - me.mSceneObj.x) / dt + velo_xy[0];
 							float vy = kfx*(ty - me.mSceneObj.y) / dt + velo_xy[1];
 							level.mEngine.mScene.mPhysics.setVelo(me.mSceneObj.physIndex, vx, vy);
@@ -881,7 +875,7 @@ public class Character extends GameActor {
 		boolean result = false;
 		// Item 0 lets the character absorb deaths while numDeaths stays positive, and each
 		// absorbed death uses one. showParalax draws a ghost trail for 5 frames.
-		if (level.itemSystem.isEnable(0) && numDeaths > 0)
+		if (level.itemSystem.isEnable(ShopItems.Life) && numDeaths > 0)
 		{
 			showParalax = 5;
 			numDeaths--;
@@ -903,17 +897,17 @@ public class Character extends GameActor {
 		}
 		if(inWater)
 		{
-			level.achSystem.addAch(2);
+			level.achSystem.addAch(Achievements.Diving);
 			if (level.game.gui.isInkNow())
 			{
-				level.achSystem.addAch(23);
+				level.achSystem.addAch(Achievements.Blind_Diver);
 			}
 			if (level.isWindNow())
 			{
-				level.achSystem.addAch(45);
+				level.achSystem.addAch(Achievements.Deadly_Storm);
 			}
 
-			level.achSystem.addEvent('D');
+			level.achSystem.addEvent(Achievements.Ev_DeadDive);
 		}
 		targetDeathX=me.mSceneObj.x;
 		targetDeathY=me.mSceneObj.y;
@@ -940,9 +934,9 @@ public class Character extends GameActor {
 		impulse_xy[1]=impulse_xy[0]=0;
 
 		mode=SLIDE_MODE;
-		level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 1664);
+		level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, Level.CL_PINGVA_SLIDE);
 		level.mEngine.mScene.mPhysics.setCollisionGroup(me.mSceneObj.physIndex, 0);
-		level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 3);
+		level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, Level.CT_PINGVIN);
 
 		level.mEngine.mScene.mPhysics.getVelo(me.mSceneObj.physIndex, velo_xy); // берем текущую скорость
 		level.mEngine.mScene.mPhysics.setVelo(me.mSceneObj.physIndex,velo_xy[0],velo_xy[1]*0.9f); // тормозим
@@ -959,10 +953,10 @@ public class Character extends GameActor {
 	public void startJump(float factor) {
 		playLoop(null);
 		limiter_vy=-100000;
-		isRespawn=0;
+		respawnTime=0;
 		mode=JUMP_MODE;
 		timeIsSynced=true;
-		level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 1);
+		level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, Level.CL_PINGVA_JUMP);
 		level.mEngine.mScene.mPhysics.setCollisionGroup(me.mSceneObj.physIndex, 1);
 		level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 0);
 
@@ -987,9 +981,9 @@ public class Character extends GameActor {
 
 	public void onTurtle() {
 		stop();
-		level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, 1664);
+		level.mEngine.mScene.mPhysics.setCollisionLayer(me.mSceneObj.physIndex, Level.CL_PINGVA_SLIDE);
 		level.mEngine.mScene.mPhysics.setCollisionGroup(me.mSceneObj.physIndex, 0);
-		level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, 3);
+		level.mEngine.mScene.mPhysics.setCollisionType(me.mSceneObj.physIndex, Level.CT_PINGVIN);
 	}
 
 	public void OnSword(GameObject gobj) {

@@ -18,6 +18,7 @@ import ru.cylaren.GameEngine.CVar;
 import ru.cylaren.GameEngine.GameEngine;
 import ru.cylaren.GameEngine.GameObject;
 import ru.cylaren.GameEngine.Scene;
+import ru.cylaren.GameEngine.SceneNDK;
 import ru.cylaren.GameEngine.SoundSystem;
 
 /**
@@ -273,7 +274,7 @@ public class Level
 	 * idx selects an XML file and a level inside it: 25 levels per file, and idx >= 1000 means a
 	 * bonus level. For example, idx 130 gives file levels5, level 5, sunDir 1.
 	 */
-	void loadLevel_(int idx) throws XmlPullParserException, IOException
+	void loadLevel(int idx) throws XmlPullParserException, IOException
 	{
 		int lev_set_idx = idx/25;
 		int lev_idx = idx%25;
@@ -389,32 +390,32 @@ public class Level
 						l = getAttributeIntValue(parser,2);
 						w = getAttributeIntValue(parser,3, 0);
 						t = getAttributeIntValue(parser,4, 0);
-						createIce(x,y,l, 1, w, t);
+						createIce(x,y,l, Ice.isMove, w, t);
 					}					
 					else if(s.equals("IceCrack"))
 					{
 						l = getAttributeIntValue(parser,2);
-						createIce(x,y,l, 4, 0, 0);
+						createIce(x,y,l, Ice.isCrash, 0, 0);
 					}
 					else if(s.equals("IceMoveCrack"))
 					{
 						l = getAttributeIntValue(parser,2);
-						createIce(x,y,l, 5, 0, 0);
+						createIce(x,y,l, Ice.isMove | Ice.isCrash, 0, 0);
 					}										
 					else if(s.equals("IceBroken"))
 					{
 						l = getAttributeIntValue(parser,2);
-						createIce(x,y,l, 2, 0, 0);
+						createIce(x,y,l, Ice.isBroken, 0, 0);
 					}	
 					else if(s.equals("IceMelt"))
 					{
 						l = getAttributeIntValue(parser,2);
-						createIce(x,y,l, 8, 0, 0);
+						createIce(x,y,l, Ice.isMelt, 0, 0);
 					}				
 					else if(s.equals("IceMoveMelt"))
 					{
 						l = getAttributeIntValue(parser,2);
-						createIce(x,y,l, 1 | 8, 0, 0);
+						createIce(x,y,l, Ice.isMove | Ice.isMelt, 0, 0);
 					}									
 					else if(s.equals("Bonus"))
 					{
@@ -492,7 +493,7 @@ public class Level
 					}					
 					else if(s.equals("springboard"))
 					{
-						createSpringboard(x,y, 1);
+						createSpringboard(x,y, Hill.isBig);
 					}
 					else if(s.equals("Hill"))
 					{
@@ -500,7 +501,7 @@ public class Level
 					}					
 					else if(s.equals("Oil"))
 					{
-						createSpringboard(x,y, 2);
+						createSpringboard(x,y, Hill.isOil);
 					}
 					else if(s.equals("Input"))
 					{
@@ -584,31 +585,31 @@ public class Level
 			if(s.equals("Life")) 
 			{}
 			else if(s.equals("Star"))
-				res = 3;
+				res = ShopItems.StarBlocked;
 			else if(s.equals("Seal"))
-				res = 4;
+				res = ShopItems.SmallSeal;
 			else if(s.equals("Fish"))
-				res = 5;
+				res = ShopItems.SlowSword;
 			else if(s.equals("Sword"))
-				res = 5;
+				res = ShopItems.SlowSword;
 			else if(s.equals("Octo"))
-				res = 6;
+				res = ShopItems.OctopusBlocked;
 			else if(s.equals("Shark"))
-				res = 7;
+				res = ShopItems.SharkBlocked;
 			else if(s.equals("Hole"))
-				res = 8;
+				res = ShopItems.HoleBlocked;
 			else if(s.equals("Melt"))
-				res = 14;
+				res = ShopItems.MeltDisabled;
 			else if(s.equals("Crack"))
-				res = 13;
+				res = ShopItems.CrackDisabled;
 			else if(s.equals("Dolph"))
-				res = 12;
+				res = ShopItems.DolphineUp;
 			else if(s.equals("Berg"))
-				res = 10;
+				res = ShopItems.IcebergNo;
 			else if(s.equals("Oil"))
-				res = 11;
+				res = ShopItems.OilDisabled;
 			else if(s.equals("Wind"))
-				res = 9;
+				res = ShopItems.WindDisabled;
 		}
 		return res;
 	}
@@ -693,17 +694,17 @@ public class Level
 			
 			// Distance chosen so a zone of width w fills vCamWidth at focusDist, by similar
 			// triangles.
-			float ff = cam.w * scale * mEngine.mScene.mCamera.focusDist / mEngine.mScene.mCamera.vCamWidth;
-			mEngine.mScene.mCamera.forceTarget(tp, - ff + mEngine.mScene.mCamera.focusDist);
+			float camDist = cam.w * scale * mEngine.mScene.mCamera.focusDist / mEngine.mScene.mCamera.vCamWidth;
+			mEngine.mScene.mCamera.forceTarget(tp, - camDist + mEngine.mScene.mCamera.focusDist);
 			ru.cylaren.GameEngine.Camera.vCamFollow_x.set(3); // force
 		}
 		else
 		{
 			// Outside camera zones, follow speed grows with horizontal lag beyond 3 units. A lag
 			// of 13 gives (13 - 3) / 5 = 2.
-			float ddd = Math.abs(px - mEngine.mScene.mCamera.x)-3;
-			if(ddd<0) ddd=0;
-			ru.cylaren.GameEngine.Camera.vCamFollow_x.set(ddd/5.f);
+			float lag = Math.abs(px - mEngine.mScene.mCamera.x)-3;
+			if(lag<0) lag=0;
+			ru.cylaren.GameEngine.Camera.vCamFollow_x.set(lag/5.f);
 		}			
 		
 		doWind(py, scale);
@@ -729,7 +730,7 @@ public class Level
 		
 		curWind = 0;
 		// shop item 9 ("Wind") cancels the wind
-		if(!itemSystem.isEnable(9))
+		if(!itemSystem.isEnable(ShopItems.WindDisabled))
 			if(i < cameras.size())
 			{
 				cam = cameras.get(i);
@@ -741,12 +742,12 @@ public class Level
 		{
 			// Fires once, when the wind starts. windWasOn holds the previous call's state, so
 			// steady wind adds no more events.
-			achSystem.addEvent('3');
-			achSystem.addAch(44);
+			achSystem.addEvent(Achievements.Ev_WindStart);
+			achSystem.addAch(Achievements.Storm);
 		}
 		else if(curWind == 0 && windWasOn)
 		{
-			achSystem.addEvent('4');
+			achSystem.addEvent(Achievements.Ev_WindEnd);
 		}					
 		
 		// SFX
@@ -778,8 +779,8 @@ public class Level
 		public void onEvent( GameObject obj1,GameObject obj2)
 		{
 			// Either object may lack a GameActor, and each side is notified independently.
-			GameActor ga1 = (obj1 != null) ? (GameActor)obj1.getComponent(GameActor.class) : null;
-			GameActor ga2 = (obj2 != null) ? (GameActor)obj2.getComponent(GameActor.class) : null;
+			GameActor ga1 = (obj1 != null) ? obj1.getComponent(GameActor.class) : null;
+			GameActor ga2 = (obj2 != null) ? obj2.getComponent(GameActor.class) : null;
 			if(ga1 != null) ga1.OnCollision(obj2);
 			if(ga2 != null) ga2.OnCollision(obj1);
 		}
@@ -792,12 +793,12 @@ public class Level
 	void createIce(int x, int y, int l, int flags, int movex, int movey)
 	{
 		// shop items 14 ("Melt") and 13 ("Crack") drop the melting and cracking flags
-		if(itemSystem.isEnable(14))
-			flags &= ~(1<<3);
-		if(itemSystem.isEnable(13))
-			flags &= ~(1<<2);
+		if(itemSystem.isEnable(ShopItems.MeltDisabled))
+			flags &= ~Ice.isMelt;
+		if(itemSystem.isEnable(ShopItems.CrackDisabled))
+			flags &= ~Ice.isCrash;
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLATFORM;
 		sData.w = (float)l * vMapScale.fval;
 		sData.h = sData.w;
@@ -822,7 +823,7 @@ public class Level
 	void createTurtle(int x, int y, boolean race)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_TURTLE;
 		sData.w = 3.5f * vMapScale.fval;
 		sData.h = sData.w;
@@ -844,7 +845,7 @@ public class Level
 	void createStar(int x, int y, String typ)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLATFORM;
 		sData.w = 2.45f * vMapScale.fval;
 		sData.h = sData.w;
@@ -867,7 +868,7 @@ public class Level
 	void createOcto(int x, int y)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLATFORM;
 		sData.w = 3.7f * vMapScale.fval;
 		sData.h = sData.w;
@@ -889,13 +890,13 @@ public class Level
 	void createSeal(int x, int y, String typ)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_ANIMAL;
 		// "CRAWL" seals are slightly wider and flatter than sleeping ones.
 		sData.w = ( (typ.equals("CRAWL")) ? 2.2f : 2.1f) * vMapScale.fval;
 		sData.h = ( (typ.equals("CRAWL")) ? 0.9f : 1.f) * sData.w;
 		// shop item 4 ("Seal") makes seals smaller
-		if(itemSystem.isEnable(4))
+		if(itemSystem.isEnable(ShopItems.SmallSeal))
 		{
 			sData.w *= 0.75f;
 			sData.h *= 0.75f;			
@@ -919,7 +920,7 @@ public class Level
 	void createShark(int x, int y)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLATFORM;
 		sData.h = 2.5f * vMapScale.fval;
 		sData.w = sData.h / 0.75f;
@@ -942,7 +943,7 @@ public class Level
 	void createSword(int x, int y)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_SWORD;
 		sData.w = 2.5f * vMapScale.fval;
 		sData.h = sData.w;
@@ -965,7 +966,7 @@ public class Level
 	void createWhale(int x, int y)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLATFORM;
 		sData.w = 6.f * vMapScale.fval;
 		sData.h = sData.w;
@@ -990,7 +991,7 @@ public class Level
 	void createDolphin(int x, int y)
 	{
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLATFORM;
 		// 3.5 map units wide, with height two thirds of that. At scale 10 this is 35 by about
 		// 23.3.
@@ -1006,9 +1007,7 @@ public class Level
 		// go
 		GameObject gobj = new GameObject();
 		gobj.mSceneObj = obj;
-		Dolphin ga =  new Dolphin(this, gobj); 
-		
-		gobj.add(ga);
+		gobj.add(new Dolphin(this, gobj));
 		mEngine.add(gobj);
 	}
 	
@@ -1018,7 +1017,7 @@ public class Level
 	 */
 	void createPlatform(int x, int y, int l)
 	{
-		sData.type = 1;
+		sData.type = SceneNDK.BOX;
 		sData.renderLayer = LAYER_BIGPLATFORM;
 		sData.w = vPlatformWidth.fval * vMapScale.fval * 1.1f;
 		sData.h = (float)l * vMapScale.fval;
@@ -1075,9 +1074,9 @@ public class Level
 	void createHole(int x, int y, int l, int w)
 	{
 		// shop item 8 ("Hole") removes ice holes
-		if(itemSystem.isEnable(8))
+		if(itemSystem.isEnable(ShopItems.HoleBlocked))
 			return;
-		sData.type = 1;
+		sData.type = SceneNDK.BOX;
 		sData.renderLayer = LAYER_HOLE;
 		// A width of 1 is scaled up evenly by 1.2. Wider holes are narrowed to 0.85 and lengthened
 		// by 1.5.
@@ -1100,7 +1099,7 @@ public class Level
 	}	
 	public void createTeleport(int x, int y, int id, int type)
 	{
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_HOLE;
 		sData.w = (float)50* vMapScale.fval/20;
 		sData.h = sData.w;
@@ -1125,15 +1124,15 @@ public class Level
 	void createSpringboard(int x, int y, int type)
 	{
 		// shop item 11 ("Oil") removes oil spots
-		if(type == 2 && itemSystem.isEnable(11)) return;
-		sData.type = 1;
+		if(type == Hill.isOil && itemSystem.isEnable(ShopItems.OilDisabled)) return;
+		sData.type = SceneNDK.BOX;
 		sData.renderLayer = LAYER_HOLE;
 		// Type 1 (springboard) is 8 wide, the others 3.9. Oil (type 2) replaces this with a random
 		// 1.6–2.0 square.
-		sData.w = (type == 1) ? 8*vMapScale.fval : 3.9f*vMapScale.fval;
+		sData.w = (type == Hill.isBig) ? 8*vMapScale.fval : 3.9f*vMapScale.fval;
 		sData.h = 4*vMapScale.fval;		
 		sData.physScale = 0.7f;
-		if(type == 2)
+		if(type == Hill.isOil)
 		{
 			sData.w = sData.h = (1.6f + mEngine.mRandom.nextFloat()*0.4f)*vMapScale.fval;
 			sData.physScale = 0.8f;
@@ -1149,8 +1148,8 @@ public class Level
 		// anim
 		mEngine.animMgr.setAnim(actor, hill);
 		// Frame offset picks the look: hill +0, springboard +1, oil +2.
-		actor.frame += (type == 1) ? 1 : 0;
-		actor.frame += (type == 2) ? 2 : 0;
+		actor.frame += (type == Hill.isBig) ? 1 : 0;
+		actor.frame += (type == Hill.isOil) ? 2 : 0;
 		GameObject gobj = new GameObject();
 		gobj.mSceneObj = actor;
 		gobj.add(new Hill(gobj, type));		
@@ -1162,8 +1161,8 @@ public class Level
 	void createBuoy(int x, int y, boolean isIceberg)
 	{
 		// shop item 10 ("Berg") removes icebergs
-		if(isIceberg && itemSystem.isEnable(10)) return;
-		sData.type = 1;
+		if(isIceberg && itemSystem.isEnable(ShopItems.IcebergNo)) return;
+		sData.type = SceneNDK.BOX;
 		sData.renderLayer = LAYER_PLATFORM;
 		sData.w = vMapScale.fval*2;
 		sData.h = sData.w * 1.5f;
@@ -1190,7 +1189,7 @@ public class Level
 	void createBonus(int x, int y, String typ)
 	{		
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_BONUS;
 		sData.w = 1.2f * vMapScale.fval;
 		sData.h = sData.w;
@@ -1205,8 +1204,7 @@ public class Level
 		// go
 		GameObject gobj = new GameObject();
 		gobj.mSceneObj = obj;
-		boolean isStar = typ.equals("UP");
-		gobj.add(new FishBonus(gobj, bonus, 0.9f, isStar, this));
+		gobj.add(new FishBonus(gobj, bonus, 0.9f, typ.equals("UP"), this));
 		mEngine.add(gobj);
 	}
 	void createCollect(int x, int y, int t)
@@ -1216,7 +1214,7 @@ public class Level
 		if((FishBonus.vCollections.ival & (1<<(t-1)) ) == 0)
 		{
 			// com
-			sData.type = 0;
+			sData.type = SceneNDK.CIRCLE;
 			sData.renderLayer = LAYER_BONUS;
 			sData.w = 2.2f * vMapScale.fval;
 			sData.h = sData.w;
@@ -1238,7 +1236,7 @@ public class Level
 	
 	void createFinish(int x, int y)
 	{		
-		sData.type = 1;
+		sData.type = SceneNDK.BOX;
 		sData.renderLayer = LAYER_BONUS;
 		// Width 13 is in scene units, not scaled by MapScale. Height keeps a 17:13 ratio.
 		sData.w = 13;
@@ -1297,7 +1295,7 @@ public class Level
 			sData.physScale = 0.35f;	
 		}
 		// com
-		sData.type = 0;
+		sData.type = SceneNDK.CIRCLE;
 		sData.renderLayer = LAYER_PLAYER;
 		sData.w = charSize * vMapScale.fval;
 		sData.h = sData.w;
@@ -1335,7 +1333,7 @@ public class Level
 	 */
 	void createSea()
 	{
-		sData.type = 1;
+		sData.type = SceneNDK.BOX;
 		sData.renderLayer = LAYER_WAVES;
 		sData.z = 0;
 		sData.w = 480;
@@ -1484,7 +1482,7 @@ public class Level
 	
 	public int getCurLevel()
 	{
-		// Pack 1, level 30 gives 130, which loadLevel_ reads as file levels5, level 5.
+		// Pack 1, level 30 gives 130, which loadLevel reads as file levels5, level 5.
 		return (bonusLevel >= 0) ? bonusLevel : vCurPack.ival*100 + vCurLevelP[vCurPack.ival].ival;
 	}
 	
