@@ -216,23 +216,21 @@ public class Achievements {
 					Matcher mtcr=evPatterns[data[aIdx].evInt].matcher(events);
 					while(mtcr.find())
 					{
-					 int s=mtcr.start();
-					 int e=mtcr.end();					
-	           matchAch(aIdx,s,e);
+	           matchAch(aIdx,mtcr.start(),mtcr.end());
 					}
 				}
 			}						
 		}
 		startEvents();
 	}
-	private void matchAch(int aIdx,int s_,int e_)
+	private void matchAch(int aIdx,int regionStart,int regionEnd)
 	{					
 		//if substring is empty - don't find pattern
-		if(e_>s_)
+		if(regionEnd>regionStart)
 		{
 			Pattern ptrn=data[aIdx].ptrn;
 	  	Matcher mtcr=ptrn.matcher(events);
-	  	mtcr.region(s_,e_);
+	  	mtcr.region(regionStart,regionEnd);
 			
 			//In a row
 			if(data[aIdx].inarow)
@@ -317,146 +315,146 @@ public class Achievements {
 	 */
 	public int doPrize(String strPrize,boolean getInfo)
 	{
-		int it=-1;
+		int item=-1;
 		int num=0;
 		if(strPrize.equals("fish5"))
     {
-    		it=15; 
+    		item=ShopItems.Fish; 
     		num=5;
     }
     else
     if(strPrize.equals("fish10"))
     {
-      	it=15; 
+      	item=ShopItems.Fish; 
       	num=10;
     }
     else    
     if(strPrize.equals("fish15"))
     {
-      	it=15; 
+      	item=ShopItems.Fish; 
       	num=15;
     }
     else    
     if(strPrize.equals("fish20"))
     {
-      	it=15;
+      	item=ShopItems.Fish;
       	num=20; 
     }
     else    
     if(strPrize.equals("fish25"))
     {
-      	it=15; 
+      	item=ShopItems.Fish; 
       	num=25;
     }
     else    
     if(strPrize.equals("fish30"))
     {
-      	it=15;
+      	item=ShopItems.Fish;
       	num=30; 
     }
     else    
     if(strPrize.equals("fish50"))
     {
-      	it=15; 
+      	item=ShopItems.Fish; 
       	num=50;
     }
     else    
     if(strPrize.equals("fish150"))
     {
-      	it=15; 
+      	item=ShopItems.Fish; 
       	num=150;
     }
     else    
     if(strPrize.equals("fish2000"))
     {
-      	it=15; 
+      	item=ShopItems.Fish; 
       	num=2000;
     }
     else     
     if(strPrize.equals("Life"))
     {
-    		it=0; 
+    		item=ShopItems.Life; 
     		num=1;
     }
     else
     if(strPrize.equals("Shark"))
     {
-    		it=7;
+    		item=ShopItems.SharkBlocked;
     		num=1; 
     }
     else
     if(strPrize.equals("Fish"))
     {
-    		it=5; 
+    		item=ShopItems.SlowSword; 
     		num=1;
     }    
     else
     if(strPrize.equals("Octo"))
     {
-    		it=6; 
+    		item=ShopItems.OctopusBlocked; 
     		num=1;
     }
     else
     if(strPrize.equals("Hole"))
     {
-    		it=8; 
+    		item=ShopItems.HoleBlocked; 
     		num=1;
     }
     else    
     if(strPrize.equals("Seal"))
     {
-    		it=4; 
+    		item=ShopItems.SmallSeal; 
     		num=1;
     }    
     else
     if(strPrize.equals("Star"))
     {
-    		it=3; 
+    		item=ShopItems.StarBlocked; 
     		num=1;
     }
     else    
     if(strPrize.equals("Crack"))
     {
-    		it=13; 
+    		item=ShopItems.CrackDisabled; 
     		num=1;
     }
     else    
     if(strPrize.equals("Melt"))
     {
-    		it=14; 
+    		item=ShopItems.MeltDisabled; 
     		num=1;
     }
     else    
     if(strPrize.equals("Berg"))
     {
-    		it=10; 
+    		item=ShopItems.IcebergNo; 
     		num=1;
     }
     else    
     if(strPrize.equals("Wind"))
     {
-    		it=9; 
+    		item=ShopItems.WindDisabled; 
     		num=1;
     }
     else    
     if(strPrize.equals("Oil"))
     {
-    		it=11; 
+    		item=ShopItems.OilDisabled; 
     		num=1;
     }
     else    
     if(strPrize.equals("Skip"))
     {
-    		it=1; 
+    		item=ShopItems.SkipLevel; 
     		num=1;
     }
-    if((it>=0)&&(!getInfo))
+    if((item>=0)&&(!getInfo))
     {
       	// Granting needs a level. addAch calls this only after checking level is non-null.
-      	level.itemSystem.incItem(it,num);      	
+      	level.itemSystem.incItem(item,num);      	
     }    
 	  doPrizeNum=num;
-		return it;
+		return item;
 	}
 
 	public void addAch(int type,int inc)

@@ -88,7 +88,7 @@ public class Engine
 			{
 				try
 				{
-					load_(App.sInstance);
+					loadTables(App.sInstance);
 				}
 				catch (Exception e)
 				{					
@@ -290,7 +290,7 @@ public class Engine
 	public String[] stringsId;	
 	public String[] achiveText;
 		
-	private void load_(Context context) throws XmlPullParserException, IOException
+	private void loadTables(Context context) throws XmlPullParserException, IOException
 	{				
 		XmlResourceParser xrp;
 		xrp = context.getResources().getXml(R.xml.retails);
@@ -328,8 +328,7 @@ public class Engine
 							
 								for(int k = 0 ; k < nattr; ++k)
 								{
-									String val = xrp.getAttributeValue(k);
-									newCol.val[k] = val;
+									newCol.val[k] = xrp.getAttributeValue(k);
 								}	
 							}
 						}
@@ -704,12 +703,12 @@ public class Engine
 		}
       	};
       	
-    public static void startStat(Context c, String flurryKey_, boolean needFlurryAds)
+    public static void startStat(Context c, String key, boolean needFlurryAds)
     {     
     	EasyTracker.getInstance().setContext(c);
-    	flurryKey = flurryKey_;
+    	flurryKey = key;
     	if(flurryKey != null)
-    		FlurryAgent.onStartSession(c, flurryKey_);
+    		FlurryAgent.onStartSession(c, key);
     }
     
     public static void stopStat(Context c)
@@ -720,25 +719,25 @@ public class Engine
     
     static String flurryKey = null;
     
-    public static void doStatEvent(String name, String name2, String name3)
+    public static void doStatEvent(String category, String action, String label)
     {    	
-    	EasyTracker.getTracker().sendEvent(name, name2 , name3, 0L);
+    	EasyTracker.getTracker().sendEvent(category, action , label, 0L);
     	
     	if(flurryKey != null)
     	{
-        	if(!name.equals("GameEvent") )
-        		FlurryAgent.logEvent(name + "_" + name2 + "_" + name3);
+        	if(!category.equals("GameEvent") )
+        		FlurryAgent.logEvent(category + "_" + action + "_" + label);
     	}
     	
     }
     
-    public static void doStatEvent(String name, String name2)
+    public static void doStatEvent(String category, String action)
     {
-    	EasyTracker.getTracker().sendEvent(name, name2 , null, 0L);
+    	EasyTracker.getTracker().sendEvent(category, action , null, 0L);
     	if(flurryKey != null)
     	{
-    		if( !name.equals("GameEvent") )
-    			FlurryAgent.logEvent(name + "_" + name2);
+    		if( !category.equals("GameEvent") )
+    			FlurryAgent.logEvent(category + "_" + action);
     	}
     	
     }

@@ -23,8 +23,8 @@ public class FishBonus extends AnimationComponent {
 	boolean isCollect = false;
 	SoundSystem.Sound bonus_snd;	
 	GameObject me;
-	public FishBonus(GameObject gobj, AnimationMgr.Anim anim, float speed_, boolean isUp, Level level) {
-		super(gobj, anim, speed_, 0, level);
+	public FishBonus(GameObject gobj, AnimationMgr.Anim anim, float speed, boolean isUp, Level level) {
+		super(gobj, anim, speed, 0, level);
 		me = gobj;
 		bonus_snd = level.mEngine.soundSys.load(R.raw.money);
 		super.time = level.mEngine.mRandom.nextFloat();
@@ -39,19 +39,19 @@ public class FishBonus extends AnimationComponent {
 	/**
 	 * For collection items, frame is both the picture shown and the bit index stored.
 	 */
-	public FishBonus(GameObject gobj, AnimationMgr.Anim anim, int type, Level level) {
+	public FishBonus(GameObject gobj, AnimationMgr.Anim anim, int frame, Level level) {
 		super(gobj, anim, 1, 0, level);
 		me = gobj;
 		bonus_snd = level.mEngine.soundSys.load(R.raw.money);
 		isUp = true;
 		isCollect = true;
-		me.mSceneObj.frame = type;		
+		me.mSceneObj.frame = frame;		
  	}
 	
 	/**
 	 * Separate from the inherited time and used only for the points popup.
 	 */
-	float time = 0;
+	float pointsTime = 0;
 	@Override
 	boolean OnAir(GameObject gobj) {
 		if (isUp) {
@@ -93,8 +93,7 @@ public class FishBonus extends AnimationComponent {
 				me.mSceneObj.h = 0;
 				// Frame 3 sets bit value 8. Java masks the shift to 5 bits, so frames 32 and above
 				// wrap around.
-				int val = vCollections.ival | (1 << me.mSceneObj.frame);
-				vCollections.set(val);
+				vCollections.set(vCollections.ival | (1 << me.mSceneObj.frame));
 
 			} else {
 				me.mSceneObj.w *= 0;
@@ -116,14 +115,14 @@ public class FishBonus extends AnimationComponent {
 				super.update(dt, gobj);
 			}
 
-			// After pickup, "100" is shown until this time reaches 1.
-			if (isDead && time < 1) {
+			// After pickup, "100" is shown until pointsTime reaches 1.
+			if (isDead && pointsTime < 1) {
 				// Ground fish animate only while the popup is showing.
 				if (!isUp) {
 					super.update(dt, gobj);					
 				}
-				time += dt;
-				drawPoints(gobj, "100", time);
+				pointsTime += dt;
+				drawPoints(gobj, "100", pointsTime);
 			}
 		}
 	}

@@ -352,7 +352,7 @@ public class Gui {
 			itemPicture(item, 0.12f, y);
 			picture(0.45f, y, 0.45f, 0.05f, sprite(SHOP_TEXT[item]), 0);
 			text(FONT_TEXT, "x" + items.getNumItems(item), 0.72f, y, SMALL);
-			boolean on = items.isEnable_(item);
+			boolean on = items.isSwitchedOn(item);
 			if (button(0.88f, y, 0.15f, 0.08f, on ? B_ON : B_OFF, null)) {
 				// A cheat already paid for this level is switched on without a charge.
 				if (items.checkCheat(item, level))

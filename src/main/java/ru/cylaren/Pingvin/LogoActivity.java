@@ -22,7 +22,7 @@ public class LogoActivity extends Activity {
         gotoGame();
     }
 
-    Thread mythread1;
+    Thread logoThread;
 
     /**
      * Waits 2 s on a background thread while the logo stays on screen. It then opens the game and
@@ -30,7 +30,7 @@ public class LogoActivity extends Activity {
      * user leaves the logo first.
      */
     public void gotoGame() {
-        mythread1 = new Thread(new Runnable() {
+        logoThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -42,12 +42,12 @@ public class LogoActivity extends Activity {
                 }
             }
         });
-        mythread1.start();
+        logoThread.start();
     }
 
     @Override
     protected void onDestroy() {
-        mythread1.interrupt();
+        logoThread.interrupt();
         super.onDestroy();
     }
 

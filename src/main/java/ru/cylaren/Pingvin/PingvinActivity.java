@@ -62,7 +62,7 @@ public class PingvinActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					0x00000400);  
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		// Keep the screen from turning off.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -74,18 +74,17 @@ public class PingvinActivity extends Activity {
 		mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, filter);
 
-	    Class<R.xml> c = R.xml.class;
 	    SparseArray<String> resTextures = new SparseArray<String>();
 		AnimationMgr.ArtImport art = App.doArt(this, resTextures);
 			
-        mEngine = new GameEngine(this, resTextures, c, art);
+        mEngine = new GameEngine(this, resTextures, R.xml.class, art);
 
         mEngine.mScene.setGravity(0.f, 0.f);
         
         // Each of the two values is either 0 or 1.
         bannersType = mEngine.mRandom.nextInt(100)<50?0:1;
         bannersTypeFull = mEngine.mRandom.nextInt(2);
-		Engine.startStat(this, App.FLURRY_KEY, bannersType==3 || bannersTypeFull==3);
+		Engine.startStat(this, App.FLURRY_KEY, bannersType==banFlurry || bannersTypeFull==banFlurry);
         Engine.doStatEvent("Baners", "320x20", bannersType+"");
 		Engine.doStatEvent("Baners", "full", bannersTypeFull+"");
 
@@ -156,7 +155,7 @@ public class PingvinActivity extends Activity {
 		level.achSystem.save(this);
 		
 		// Cleared before pausing the engine so that a later USER_PRESENT broadcast does not call
-		// resume_ on a paused activity.
+		// resumeEngine on a paused activity.
 		isResumed = false;
 		mEngine.onPause(isExit);
 		
@@ -171,12 +170,12 @@ public class PingvinActivity extends Activity {
 		isResumed = true;
 		// While the screen is locked, resuming is left to ScreenReceiver on USER_PRESENT.
 		if( !isLocked )
-			resume_();
+			resumeEngine();
 		level.achSystem.checkNotify();
 	}
 		
-	protected void resume_() {
-		DebugLog.e("pingv", "resume_");
+	protected void resumeEngine() {
+		DebugLog.e("pingv", "resumeEngine");
 		mEngine.onResume(this);
 	}
 	
@@ -195,7 +194,7 @@ public class PingvinActivity extends Activity {
 		try {
 			pause = false;
 			clearLevel();
-			level.loadLevel_(level.getCurLevel());
+			level.loadLevel(level.getCurLevel());
 			createGui();
 		} catch (Exception e) {
 			Engine.doStatEvent("Exception", "loadLevel", level.levelName);
@@ -229,9 +228,9 @@ public class PingvinActivity extends Activity {
 		if (isAccel) {
 			// Device pitch minus the calibration offset vTilt, scaled by sin to the range
 			// -9.8..9.8. An angle equal to vTilt gives 0; an angle pi/2 above it gives 9.8.
-			float aa = (float) Math.atan2(inputAccelY, inputAccelZ);
-			float a = aa - Character.vTilt.fval;
-			val = FloatMath.sin(a)*9.8f;
+			float pitch = (float) Math.atan2(inputAccelY, inputAccelZ);
+			float angle = pitch - Character.vTilt.fval;
+			val = FloatMath.sin(angle)*9.8f;
 		} else {
 			val = dmoveY * 60;
 
@@ -313,11 +312,11 @@ public class PingvinActivity extends Activity {
 
 		public void ENGOnPaused() {
 			gui.pauseMusic();
-			// Only in mode 4 with clearBoardTime still -1 does a pause switch the GUI to mode 7
+			// Only in LEVEL mode with clearBoardTime still -1 does a pause switch the GUI to PAUSE
 			// and freeze updates.
-			if( gui.mode == 4 ) {
+			if( gui.mode == Gui.LEVEL ) {
 				if( gui.clearBoardTime == -1 ) {
-					gui.changeMode(7);
+					gui.changeMode(Gui.PAUSE);
 					pause = true;
 				}
 			}
@@ -371,7 +370,7 @@ public class PingvinActivity extends Activity {
 		int pb = (int) (450/(1+cv));
 		if( pb>=100 ) {
 			pb = 100;
-			level.achSystem.addAch(34);
+			level.achSystem.addAch(Achievements.Robin_Hood);
 		}
 		
 		if( Finish.sMe != null )
@@ -393,9 +392,9 @@ public class PingvinActivity extends Activity {
 			// Only fish beyond the stored best for this level grant items and achievement
 			// progress, and the new best is stored.
 			if( FishBonus.sNumFishes > numFs ) {
-				final int dd = FishBonus.sNumFishes-numFs;
-				level.itemSystem.incItem(15, dd);
-				level.achSystem.addAch(53, dd);
+				final int newFishes = FishBonus.sNumFishes-numFs;
+				level.itemSystem.incItem(ShopItems.Fish, newFishes);
+				level.achSystem.addAch(Achievements.Food_for_Feed, newFishes);
 				if( e == null ) e = prefs.edit();
 				e.putInt(tagNF, FishBonus.sNumFishes );
 			}
@@ -428,11 +427,11 @@ public class PingvinActivity extends Activity {
 				level.openNextLevel();
 				
 				final int l = level.getCurLevInPack();
-				if( l == 24 ) level.achSystem.addAch(50);
-				else if( l == 49 ) level.achSystem.addAch(51);
-				else if( l == 74 ) level.achSystem.addAch(52);
-				if( level.getCurLevel() == 99 ) level.achSystem.addAch(35);
-				else if( level.getCurLevel() == 199 ) level.achSystem.addAch(36);
+				if( l == 24 ) level.achSystem.addAch(Achievements.Safe_The_Child);
+				else if( l == 49 ) level.achSystem.addAch(Achievements.Tweens);
+				else if( l == 74 ) level.achSystem.addAch(Achievements.Best_Dad);
+				if( level.getCurLevel() == 99 ) level.achSystem.addAch(Achievements.Meteorite_Clear);
+				else if( level.getCurLevel() == 199 ) level.achSystem.addAch(Achievements.Poachers_Clear);
 			}
 
 			float time = prefs.getFloat("AllTime", 0.f);
@@ -440,7 +439,7 @@ public class PingvinActivity extends Activity {
 			// Play time accumulates across levels. Achievement 54 is granted each time it passes
 			// 3600 s, and only one hour is subtracted per call.
 			if( time > 3600 ) {
-				level.achSystem.addAch(54);
+				level.achSystem.addAch(Achievements.Fan);
 				time -= 3600;
 			}
 			
@@ -457,7 +456,7 @@ public class PingvinActivity extends Activity {
 			}
 			
 			if( FishBonus.sNumFishes>=FishBonus.sTotalFishes )
-				level.achSystem.addAch(1);
+				level.achSystem.addAch(Achievements.Fish);
 			
 	        gui.levelDone(pf,pb,pt,totalScores,showMedal);
 		}
@@ -486,7 +485,7 @@ public class PingvinActivity extends Activity {
 				isLocked = false;
 				// If the activity is not resumed yet, onResume will resume the engine instead.
 				if( isResumed )
-					resume_();
+					resumeEngine();
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class ShopItems {
 	 * The player's own switch. isEnable reports whether the item is active in the current level,
 	 * and that is what the game checks.
 	 */
-	public boolean isEnable_(int item) {
+	public boolean isSwitchedOn(int item) {
 		return data[item].isEnable;
 	}
 	public boolean isEnable(int item) {
@@ -127,13 +127,13 @@ public class ShopItems {
 		data[item].isEnable = val;
 	}
 	
-	public void onLevelLoad(PingvinActivity activity, boolean onoff, int levelId) {
+	public void onLevelLoad(PingvinActivity activity, boolean withCheats, int levelId) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		// Paid cheats for this level are loaded whether or not onoff is set. With onoff false,
-		// every item is switched off and cleared for the level.
+		// Paid cheats for this level are loaded whether or not withCheats is set. With withCheats
+		// false, every item is switched off and cleared for the level.
 		levelCheats = prefs.getInt("LevelCheats"+levelId, 0);
 		for (int i=0; i<NUM; ++i) {
-			if (onoff == false) {
+			if (withCheats == false) {
 				setEnable(i,false );
 				data[i].isEnableForLevel = false;
 			}

@@ -81,7 +81,7 @@ public class ResourcesTest {
 		for (int idx = 0; idx < 210; ++idx) {
 			int id = idx < 200 ? idx : 1000 + idx - 200;
 			game.clearLevel();
-			game.level.loadLevel_(id);
+			game.level.loadLevel(id);
 			assertNotNull("start of level " + id, Character.sMe);
 			assertNotNull("flag of level " + id, Finish.sMe);
 			assertTrue("level " + id, Level.startTargetY < Level.finishTargetY);
