@@ -8,10 +8,10 @@ public class Camera extends GameObj {
     public int ty_f;
     public int tz_f;
 
-    public Camera(GameMgr game_) {
+    public Camera(GameMgr game) {
         h_f = 49152;
         w_f = 49152;
-        proxy = game_.broadPhase.createProxy(x_f, y_f, w_f, h_f, this);
+        proxy = game.broadPhase.createProxy(x_f, y_f, w_f, h_f, this);
     }
     @Override
     public void update(GameMgr game) {

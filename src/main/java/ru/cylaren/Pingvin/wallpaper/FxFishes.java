@@ -16,7 +16,7 @@ public class FxFishes {
     public void update(GameMgr game) {
         int minx_f = game.camera.x_f - game.camera.w_f/3;
         int maxx_f = game.camera.x_f + game.camera.w_f/3;
-        int miny_f = game.camera.y_f - 1*game.camera.h_f/10;
+        int miny_f = game.camera.y_f - game.camera.h_f/10;
         int maxy_f = game.camera.y_f + 2*game.camera.h_f/3;
 
         // Positions are seeded on the first update because the spawn box depends on the camera,

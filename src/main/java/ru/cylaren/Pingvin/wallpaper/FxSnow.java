@@ -5,13 +5,13 @@ import android.graphics.Color;
 public class FxSnow {
 
     public FxSnow() {
-        for (int i=0; i<ptcles.length; i++) {
-            ptcles[i] = new Particle();
+        for (int i=0; i<particles.length; i++) {
+            particles[i] = new Particle();
         }
     }
 
 
-    Particle[] ptcles = new Particle[16];
+    Particle[] particles = new Particle[16];
     boolean firstTime = true;
     int pi_f = 6433;
 
@@ -19,10 +19,8 @@ public class FxSnow {
     int sin(int x_f) {
         // Parabola 4x/π − 4x|x|/π² with 2048 as 1.0; pi_f is π·2048, and x_f=3216 gives 2048. It
         // only matches sine within ±pi_f.
-        int y_f = (x_f << 11)*4/pi_f -
+        return (x_f << 11)*4/pi_f -
                 (x_f*4 * Math.abs(x_f) / pi_f << 11)/pi_f;
-
-        return y_f;
     }
 
     class Particle {
@@ -40,8 +38,8 @@ public class FxSnow {
 
         if (firstTime) {
             firstTime = false;
-            for (int i=0; i<ptcles.length; i++) {
-                Particle p = ptcles[i];
+            for (int i=0; i<particles.length; i++) {
+                Particle p = particles[i];
                 p.x_f = game.mRandom.nextInt(maxx_f - minx_f) + minx_f;
                 p.y_f = game.mRandom.nextInt(maxy_f - miny_f) + miny_f;
                 p.z_f = game.mRandom.nextInt(maxz_f);
@@ -49,8 +47,8 @@ public class FxSnow {
         }
 
         int mas = 12/(game.portret?1:2);
-        for (int i=0; i<ptcles.length; i++) {
-            Particle p = ptcles[i];
+        for (int i=0; i<particles.length; i++) {
+            Particle p = particles[i];
             int speed = ((i%5+5) * 3)/2;
             // A flake passing the front respawns at the back (maxz_f) at a new random spot.
             if (p.z_f < speed) {

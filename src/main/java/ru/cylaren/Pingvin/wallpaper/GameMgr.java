@@ -17,6 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import ru.cylaren.GameEngine.AnimationMgr.Anim;
 import ru.cylaren.GameEngine.BroadPhase;
+import ru.cylaren.GameEngine.Common;
 import ru.cylaren.GameEngine.DebugLog;
 import ru.cylaren.GameEngine.GameEngine;
 import ru.cylaren.GameEngine.HUD;
@@ -131,7 +132,7 @@ public class GameMgr implements BroadPhase.PairCallback
         decors = mEngine.animMgr.getAnim("decors");
         RT = mEngine.animMgr.getAnim(R.xml.wave0);
         makeDecors();
-        try { loadLevel_(0); } catch (Exception ex) { DebugLog.e("GameMgr", "loadLevel_", ex); }
+        try { loadLevel(0); } catch (Exception ex) { DebugLog.e("GameMgr", "loadLevel", ex); }
     }
     
     private void makeDecors()
@@ -152,8 +153,8 @@ public class GameMgr implements BroadPhase.PairCallback
         {
             // These Ice objects use the constructor that takes fixed point values. Their size is
             // 1365..2729, about 2/3 to 4/3 of a unit.
-            int x = mEngine.mRandom.nextInt(30 * 2048) - 1*2048;
-            int y = mEngine.mRandom.nextInt(20 * 2048) - 1*2048;
+            int x = mEngine.mRandom.nextInt(30 * 2048) - 2048;
+            int y = mEngine.mRandom.nextInt(20 * 2048) - 2048;
             new Ice(this, x, y, mEngine.mRandom.nextInt(2048)*2/3+2048*2/3, true);
         }
         for (int i = 0; i < 4; ++i)
@@ -199,7 +200,7 @@ public class GameMgr implements BroadPhase.PairCallback
      * storage is used if it can be opened; otherwise the bundled resource is read. If levelNum is
      * not reached, nothing is created.
      */
-    void loadLevel_(int levelNum) throws XmlPullParserException, IOException
+    void loadLevel(int levelNum) throws XmlPullParserException, IOException
     {
         XmlPullParser parser;
         FileInputStream instream = null;
@@ -416,8 +417,8 @@ public class GameMgr implements BroadPhase.PairCallback
         this.ui = ui;
         this.portret = portret;
         // The view is 20 units wide, and 15 units high in portrait or 12 in landscape. tx and ty
-        // shift the target by up to half a view. 0.00048828125f is 1/2048 and turns fixed point
-        // into float units.
+        // shift the target by up to half a view. Common.INV_FLOAT_TO_FIXED_VAL (1/2048) turns fixed
+        // point into float units.
         camera.w_f = 20*2048;
         camera.h_f = portret ? 30*1024 : 12*2048;
         camera.ky = 5;
@@ -426,9 +427,9 @@ public class GameMgr implements BroadPhase.PairCallback
         camera.tz_f = 0;
         camera.update(this);
         mEngine.mScene.mCamera.z = -mEngine.mScene.mCamera.focusDist;
-        mEngine.mScene.mCamera.x = (float)camera.x_f * 0.00048828125f;
-        mEngine.mScene.mCamera.y = (float)(camera.y_f-
-                (int) (mEngine.mScene.vScreenHCenter * camera.h_f)) * 0.00048828125f;
+        mEngine.mScene.mCamera.x = camera.x_f * Common.INV_FLOAT_TO_FIXED_VAL;
+        mEngine.mScene.mCamera.y = (camera.y_f-
+                (int) (mEngine.mScene.vScreenHCenter * camera.h_f)) * Common.INV_FLOAT_TO_FIXED_VAL;
 
         checkUserInput();
         doWater();
@@ -469,7 +470,7 @@ public class GameMgr implements BroadPhase.PairCallback
         ui.setRenderLayer(curLayer);
         ui.setFrame(curFrame);
         ui.setColor(curColor);
-        ui.doPicture(x_f*0.00048828125f,y_f*0.00048828125f,w_f*0.00048828125f,h_f*0.00048828125f,anim);
+        ui.doPicture(x_f*Common.INV_FLOAT_TO_FIXED_VAL,y_f*Common.INV_FLOAT_TO_FIXED_VAL,w_f*Common.INV_FLOAT_TO_FIXED_VAL,h_f*Common.INV_FLOAT_TO_FIXED_VAL,anim);
         curColor = 0xFFFFFFFF;
         curFrame = 0;
         curLayer = 0;
@@ -480,7 +481,7 @@ public class GameMgr implements BroadPhase.PairCallback
         ui.setRenderLayer(curLayer);
         ui.setFrame(curFrame);
         ui.setColor(curColor);
-        ui.doPicture3d(x_f*0.00048828125f,y_f*0.00048828125f,z_f*0.00048828125f,w_f*0.00048828125f,h_f*0.00048828125f,anim);
+        ui.doPicture3d(x_f*Common.INV_FLOAT_TO_FIXED_VAL,y_f*Common.INV_FLOAT_TO_FIXED_VAL,z_f*Common.INV_FLOAT_TO_FIXED_VAL,w_f*Common.INV_FLOAT_TO_FIXED_VAL,h_f*Common.INV_FLOAT_TO_FIXED_VAL,anim);
         curColor = 0xFFFFFFFF;
         curFrame = 0;
         curLayer = 0;
@@ -493,8 +494,8 @@ public class GameMgr implements BroadPhase.PairCallback
         // 255 to 0, and the second picture's alpha rises by the same amount; at tick 1750 the
         // values are 127 and 128.
         waterColor_time = (waterColor_time+1)%Integer.MAX_VALUE;
-        int wtf = waterColor_time/WaterColorTime;
-        colFrame = wtf % skycolor.frames.length;
+        int colStep = waterColor_time/WaterColorTime;
+        colFrame = colStep % skycolor.frames.length;
         colT = 255-(waterColor_time%WaterColorTime)*256/WaterColorTime;
         curColor = Color.argb(255,colT,colT,colT);
         curLayer = LAYER_WATER;
@@ -544,17 +545,17 @@ public class GameMgr implements BroadPhase.PairCallback
         }
     }
 
-    int px_f__,py_f__;
+    int touchX_f,touchY_f;
     void checkUserInput()
     {
         // Bit 0 of wasPressed is the first touch. The touch point is mapped around the camera
         // centre, and objects within a 1x1 unit box are queried; queryRes holds 16 results.
         if ((ui.wasPressed & 1) != 0)
         {
-            px_f__ = camera.x_f+(int)((ui.touchX[0]-0.5f)*(mEngine.mScene.mCamera.w)*2048.0f);
-            py_f__ = camera.y_f+(int)((ui.touchY[0]-0.5f)*(mEngine.mScene.mCamera.h)*2048.0f);
-            DebugLog.d("checkUserInput", px_f__+", "+py_f__);
-            int num = broadPhase.query(px_f__,py_f__,2048, 2048, queryRes);
+            touchX_f = camera.x_f+(int)((ui.touchX[0]-0.5f)*(mEngine.mScene.mCamera.w)*2048.0f);
+            touchY_f = camera.y_f+(int)((ui.touchY[0]-0.5f)*(mEngine.mScene.mCamera.h)*2048.0f);
+            DebugLog.d("checkUserInput", touchX_f+", "+touchY_f);
+            int num = broadPhase.query(touchX_f,touchY_f,2048, 2048, queryRes);
             for (int i = 0; i < num;++i)
             {
                 GameObj go = (GameObj)queryRes[i];

@@ -32,8 +32,7 @@ public class Ice extends GameObj
     int sin(int x_f)
     {
         // Computes 4x/pi - 4x|x|/pi^2. For example, x_f = 3216 (pi/2) gives 2048, that is 1.0.
-        int y_f = ((x_f<<11)*4/pi_f) - (((x_f*4*Math.abs(x_f))/pi_f<<11)/pi_f);
-        return y_f;
+        return ((x_f<<11)*4/pi_f) - (((x_f*4*Math.abs(x_f))/pi_f<<11)/pi_f);
     }
     
     int time = 0;
@@ -57,8 +56,8 @@ public class Ice extends GameObj
     @Override
     public void update(GameMgr game)
     {
-        boolean pi = checkPingva();
-        if (pi)
+        boolean pinDown = checkPingva();
+        if (pinDown)
         {   
             time = 0;
         }

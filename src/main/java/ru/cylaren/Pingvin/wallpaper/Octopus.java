@@ -22,15 +22,15 @@ public class Octopus extends GameObj
     
     public boolean onUserTouch(GameMgr game)
     {
-        boolean pi = false;
+        boolean res = false;
         int t_f = (time<<11)/9;
         if (t_f >= Common.pi_f)
         {
             time = 0;
             inkShoot = false;
-            pi = true;
+            res = true;
         }
-        return pi;
+        return res;
     }
     
     @Override

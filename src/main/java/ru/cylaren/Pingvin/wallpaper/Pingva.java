@@ -76,7 +76,7 @@ public class Pingva extends GameObj {
 
 		}
 	
-		int start_veloz_f = 1*2048;
+		int start_veloz_f = 2048;
 		// Integer division gives -136 for totalTime 30. The height arc then peaks near curTime =
 		// totalTime/2 and returns to about 0 at totalTime.
 		int az_f = - 2*2048 / totalTime; 
@@ -107,7 +107,7 @@ public class Pingva extends GameObj {
 		int len = game.pingvin_jump.frames.length;
 		int frame = curTime*len / totalTime;
 		game.curFrame = frame;
-		game.curLayer = 14;
+		game.curLayer = GameMgr.LAYER_PLAYER;
 		game.doPic3d(x_f, y_f, 0, ww_f, ww_f, game.pingvin_jump);
 		
 		game.curFrame = frame;

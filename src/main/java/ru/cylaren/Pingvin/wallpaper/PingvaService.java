@@ -14,6 +14,7 @@ import com.solsavex.penguinjump.R;
 
 import ru.cylaren.GameEngine.AnimationMgr;
 import ru.cylaren.GameEngine.DebugLog;
+import ru.cylaren.GameEngine.GLSurfaceView;
 import ru.cylaren.GameEngine.GLWallpaperService3;
 import ru.cylaren.GameEngine.GameEngine;
 import ru.cylaren.GameEngine.HUD;
@@ -40,8 +41,7 @@ public class PingvaService extends GLWallpaperService3 {
 
 	@Override
 	public WallpaperService.Engine onCreateEngine() {
-		MyEngine engine = new MyEngine(this);
-		return engine;
+		return new MyEngine(this);
 	}
 
 	class MyEngine extends GLEngine {
@@ -108,7 +108,7 @@ public class PingvaService extends GLWallpaperService3 {
 
 			setRenderer(mEngine.renderer, 2);
 			setPreserveEGLContextOnPause(true, true);
-			setRenderMode(0);
+			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 			mEngine.hud.defaultLayer = LAYER_4;
 			
 			wasOffset = 1;

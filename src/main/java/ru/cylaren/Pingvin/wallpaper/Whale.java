@@ -68,7 +68,7 @@ public class Whale extends GameObj {
 	    if(frame_sfx>=0) {
 	    	frame_sfx++;
 	    	int f = frame_sfx/3;
-	    	if (f<1*game.whale_fx.frames.length) {
+	    	if (f<game.whale_fx.frames.length) {
 	    		int num = 15;
 	    		for(int i=0;i<num;i++) {
 	    			game.fxDrops.addDrop();
