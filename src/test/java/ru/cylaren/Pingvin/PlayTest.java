@@ -64,7 +64,13 @@ public class PlayTest {
 		assertEquals(FishBonus.sNumFishes * 5 / FishBonus.sTotalFishes, prefs.getInt("LevelProgress0", -1));
 		assertFalse(level.isClosedLevel(1));
 
-		g.runFor(1000);
+		// the clear board's buttons show after its delay, counted in frames
+		g.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return gui.clearBoardTime >= Gui.CLEARBOARD_DELAY_MS;
+			}
+		});
+		g.frames(1);
 		g.tap(0.25f, 0.15f);
 		assertEquals(Gui.MENU, gui.mode);
 		// leaving the game saves the CVars, the opened level among them
